@@ -1,0 +1,5 @@
+package com.ixnenor.panasonic.hdvcassistant.model;
+
+public interface IListItem {
+    public ListItemType getListItemType();
+}

@@ -1,0 +1,5 @@
+package com.ixnenor.panasonic.hdvcassistant.model;
+
+public enum ListItemType {
+    DATA, DATE
+}
