@@ -1,0 +1,140 @@
+package com.ixnenor.panasonic.hdvcassistant;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+
+/**
+ * The start: runs the app in its host, Robolectric, launched as the launcher does. It prints the
+ * screen in front and saves a picture of it under target/, then reads commands from standard
+ * input (see the README) until it ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    public static void main(String[] args) {
+        org.junit.runner.Result result = JUnitCore.runClasses(AppStart.class);
+        result.getFailures().forEach(failure -> System.out.println("! " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private int pictures = 0;
+
+    @Test
+    public void run() throws Exception {
+        Screens screens = new Screens();
+        show(screens.launch());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = in.readLine(); line != null && !screens.isEmpty(); line = in.readLine()) {
+            String[] words = line.trim().split("\\s+", 3);
+            try {
+                run(screens, words);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            show(screens.settle());
+        }
+    }
+
+    private void run(Screens screens, String[] words) throws Exception {
+        Activity top = screens.top();
+        switch (words[0]) {
+        case "type":
+            screens.type(id(words[1]), words.length > 2 ? words[2] : "");
+            break;
+        case "click":
+            screens.click(id(words[1]));
+            break;
+        case "item":
+            AdapterView<?> list = (AdapterView<?>) screens.find(id(words[1]));
+            int position = Integer.parseInt(words[2]);
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            break;
+        case "button":
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(words[1].equals("yes") ? AlertDialog.BUTTON_POSITIVE
+                    : words[1].equals("no") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
+            break;
+        case "menu":
+            screens.click(R.id.tb_action_overflow);
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id(words[1])));
+            break;
+        case "back":
+            top.onBackPressed();
+            break;
+        case "wait":
+            Thread.sleep(Long.parseLong(words[1]));
+            break;
+        default:
+            System.out.println("! commands: type ID TEXT, click ID, item LIST_ID N, button yes|no|neutral, menu ITEM_ID, back, wait MS");
+        }
+    }
+
+    private static int id(String name) throws Exception {
+        return R.id.class.getField(name).getInt(null);
+    }
+
+    private void show(Activity top) throws Exception {
+        if (top == null) {
+            System.out.println("== the app has closed");
+            return;
+        }
+        System.out.println("== screen: " + top.getClass().getSimpleName());
+        View root = top.getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog in front");
+            root = dialog.getWindow().getDecorView();
+        }
+        printTexts(root, "   ");
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        View screen = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File file = new File("target/screen-" + (pictures++) + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   picture: " + file.getPath());
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String name = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
+            System.out.println(indent + name + " \"" + ((TextView) view).getText() + "\"");
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView && ((AdapterView<?>) view).getCount() > 30)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}
