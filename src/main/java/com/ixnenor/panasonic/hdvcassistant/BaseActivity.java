@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -13,12 +14,14 @@ import android.widget.Toast;
 
 import com.ixnenor.panasonic.hdvcassistant.cgi.AsyncCgi;
 import com.ixnenor.panasonic.hdvcassistant.model.AddressBookItem;
+import com.ixnenor.panasonic.hdvcassistant.model.CommunicationStateType;
 import com.ixnenor.panasonic.hdvcassistant.model.IncomingCallType;
 import com.ixnenor.panasonic.hdvcassistant.model.SystemState;
 import com.ixnenor.panasonic.hdvcassistant.view.AboutDialog;
 import com.ixnenor.panasonic.hdvcassistant.view.CommunicationStatusPopupWindow;
 import com.ixnenor.panasonic.hdvcassistant.view.DialogUtils;
 import com.ixnenor.panasonic.hdvcassistant.view.IDialogHandler;
+import com.ixnenor.panasonic.hdvcassistant.view.IncomingCallDialog;
 import com.ixnenor.panasonic.hdvcassistant.view.InputSourceDialog;
 import com.ixnenor.panasonic.hdvcassistant.view.OutgoingCallDialog;
 
@@ -47,6 +50,9 @@ public class BaseActivity extends Activity implements IDialogHandler {
 	private static OutgoingCallDialog outgoingCallDialog = null;
 	private static ArrayList<String> outgoingCallAddresses = null;
 	private static AddressBookItem outgoingCallPreferredItem = null;
+	private static IncomingCallDialog incomingCallDialog = null;
+	/** Set once the conference screen has been started for the call that is up. */
+	private static boolean conferenceShown = false;
 
 	private CommunicationStatusPopupWindow communicationStatusPopup = null;
 
@@ -109,6 +115,7 @@ public class BaseActivity extends Activity implements IDialogHandler {
 		super.onResume();
 		((HDVCAssistantApplication) getApplication()).setCurrentActivity(this);
 		communicationStatusPopup.attach();
+		followCallState();
 		refreshActionBar();
 	}
 
@@ -255,6 +262,65 @@ public class BaseActivity extends Activity implements IDialogHandler {
 		communicationStatusPopup.updateCommunicationStatus(sysState.getConferenceInfo().getCommunicationStateType());
 		((ImageButton) bar.findViewById(R.id.tb_communication_status)).setImageResource(
 				COMMUNICATION_STATE_ICONS[sysState.getConferenceInfo().getCommunicationStateType().getType()]);
+	}
+
+	/**
+	 * Shows the unit's call state: the outgoing call dialog until the call is up or gone, the
+	 * incoming call dialog while a call rings, and the conference screen while a call is up.
+	 */
+	public void followCallState() {
+		HDVCAssistantApplication app = (HDVCAssistantApplication) getApplication();
+		SystemState sysState = app.getSysState();
+		if (sysState == null) {
+			return;
+		}
+		CommunicationStateType callState = sysState.getConferenceInfo().getCommunicationStateType();
+		if (outgoingCallDialog != null) {
+			if (callState == CommunicationStateType.DISCONNECTION) {
+				outgoingCallDialog.showDisconnection();
+			} else if (callState != CommunicationStateType.CALLING) {
+				outgoingCallDialog.dismiss();
+				outgoingCallDialog = null;
+			}
+		}
+		if (incomingCallDialog != null && callState != CommunicationStateType.INCOMING_CALL) {
+			incomingCallDialog.dismiss();
+			incomingCallDialog = null;
+		}
+		if (callState == CommunicationStateType.INCOMING_CALL && incomingCallDialog == null) {
+			List<String> callers = new ArrayList<String>();
+			for (Pair<String, String> party : sysState.getConferenceInfo().getPartyInfo()) {
+				callers.add(party.first.replace("sip:", ""));
+			}
+			if (!callers.isEmpty()) {
+				incomingCallDialog = new IncomingCallDialog(this);
+				incomingCallDialog.updateCallDetails(callers);
+				incomingCallDialog.create().show();
+			}
+		}
+		boolean callUp = callState == CommunicationStateType.CONFERENCE || callState == CommunicationStateType.SENDING_CONTENT
+				|| callState == CommunicationStateType.RECEIVING_CONTENT;
+		if (callUp && !conferenceShown && app.getConferenceActivity() == null) {
+			conferenceShown = true;
+			Intent intent = new Intent(this, ConferenceActivity.class);
+			if (outgoingCallAddresses != null) {
+				intent.putStringArrayListExtra(ConferenceActivity.INTENT_PARAM_SITE_ADDRESSES, outgoingCallAddresses);
+				intent.putExtra(ConferenceActivity.INTENT_PARAM_PREFERRED_ADDRESSBOOK_ITEM, outgoingCallPreferredItem);
+			}
+			startActivity(intent);
+		}
+		if (!callUp) {
+			conferenceShown = false;
+			if (callState != CommunicationStateType.CALLING) {
+				outgoingCallAddresses = null;
+				outgoingCallPreferredItem = null;
+			}
+			ConferenceActivity conference = app.getConferenceActivity();
+			if (conference != null) {
+				app.setConferenceActivity(null);
+				conference.finish();
+			}
+		}
 	}
 
 	private void sendRemoteButton(final String name, final int messageId) {

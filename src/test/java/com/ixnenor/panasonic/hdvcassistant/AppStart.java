@@ -25,9 +25,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
+import unitstandin.UnitStandIn;
+
 /**
- * The start: runs the app in its host, Robolectric, launched as the launcher does. It prints the
- * screen in front and saves a picture of it under target/, then reads commands from standard
+ * The start: runs the unit's stand-in, then the app in its host, Robolectric, launched as the
+ * launcher does. It prints the screen in front and saves a picture of it under target/, then reads commands from standard
  * input (see the README) until it ends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +44,18 @@ public class AppStart {
 
     private int pictures = 0;
 
+    private UnitStandIn unit = null;
+
     @Test
     public void run() throws Exception {
+        UnitStandIn standIn = UnitStandIn.fromSettings();
+        try {
+            standIn.start();
+            unit = standIn;
+            System.out.println("== " + unit.describe() + ": log in with that address, user and password");
+        } catch (java.io.IOException e) {
+            System.out.println("== no unit stand-in started here (" + e.getMessage() + "); one may run on its own");
+        }
         Screens screens = new Screens();
         show(screens.launch());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -55,6 +67,9 @@ public class AppStart {
                 System.out.println("! " + e);
             }
             show(screens.settle());
+        }
+        if (unit != null) {
+            unit.stop();
         }
     }
 
@@ -85,11 +100,14 @@ public class AppStart {
         case "back":
             top.onBackPressed();
             break;
+        case "unit":
+            System.out.println("   unit: " + unit.control(words.length > 2 ? words[1] + " " + words[2] : words[1]));
+            break;
         case "wait":
             Thread.sleep(Long.parseLong(words[1]));
             break;
         default:
-            System.out.println("! commands: type ID TEXT, click ID, item LIST_ID N, button yes|no|neutral, menu ITEM_ID, back, wait MS");
+            System.out.println("! commands: type ID TEXT, click ID, item LIST_ID N, button yes|no|neutral, menu ITEM_ID, back, unit CONTROL, wait MS");
         }
     }
 

@@ -1,0 +1,433 @@
+/*
+ * Stand-in for the video-conference unit that the app drives. No such unit exists here, so this
+ * small HTTP server answers the app's CGI requests (login and logout, pcCmdExec.cgi commands,
+ * pcPollInfo.cgi) from a unit state that it keeps in memory. What the unit's hardware and the far
+ * end of a call would do is set through its control: lines typed on its standard input, or the
+ * same lines passed to control() from Java.
+ *
+ * Settings (system properties): unit.address (127.0.0.1), unit.port (80), unit.user (admin),
+ * unit.password (admin), unit.firmware (4.10), unit.activation (the activation info bits, 0x4).
+ */
+package unitstandin;
+
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+public class UnitStandIn {
+
+    /** Command return codes, as signed decimals. */
+    static final int WRONG_PARAMETER = 0x80001002;
+    static final int COMMAND_UNAVAILABLE = 0x80001005;
+    static final int NOT_EXECUTABLE = 0x80001015;
+    static final int CALL_IS_BUSY = 0x80002007;
+    /** The CGI return code for a request without a session. */
+    static final int PC_DOES_NOT_LOGIN = 1002;
+
+    static final int IDLE = 0, CALLING = 1, INCOMING = 2, CONFERENCE = 3, SENDING = 4, DISCONNECTING = 6;
+    static final String SIP_SESSION = "0x07000001", H323_SESSION = "0x08000001";
+    /** How long the unit shows a failed call as disconnecting before it is idle again. */
+    static final long DISCONNECTING_MILLIS = 3000;
+
+    private final String address;
+    private final int port;
+    private final String user;
+    private final String password;
+    private final String firmware;
+    private final int activation;
+    private HttpServer server;
+
+    // The unit's state.
+    private boolean session = false;
+    private String videoSource = "cam1";
+    private int volume = 10;
+    private boolean micMuted = false;
+    private boolean autoAnswer = false;
+    private int micCount = 1;
+    private boolean camera = true, subCamera = false, pc = false, tv = true;
+    private int layoutPattern = 0;
+    private boolean fullScreen = false;
+    private int state = IDLE;
+    private long idleAt = 0;
+    private String callSession = "0x00000000";
+    private List<String> parties = new ArrayList<>();
+
+    public UnitStandIn(String address, int port, String user, String password, String firmware, int activation) {
+        this.address = address;
+        this.port = port;
+        this.user = user;
+        this.password = password;
+        this.firmware = firmware;
+        this.activation = activation;
+    }
+
+    /** A stand-in built from the system properties named at the top of this file. */
+    public static UnitStandIn fromSettings() {
+        return new UnitStandIn(System.getProperty("unit.address", "127.0.0.1"),
+                Integer.getInteger("unit.port", 80),
+                System.getProperty("unit.user", "admin"),
+                System.getProperty("unit.password", "admin"),
+                System.getProperty("unit.firmware", "4.10"),
+                Integer.decode(System.getProperty("unit.activation", "0x4")));
+    }
+
+    public String describe() {
+        return "unit stand-in on " + address + ":" + port + ", user \"" + user + "\", password \"" + password + "\"";
+    }
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(address, port), 16);
+        for (String path : new String[] {"/pcLogin.cgi", "/pcLogout.cgi", "/pcCmdExec.cgi", "/pcPollInfo.cgi"}) {
+            HttpContext context = server.createContext(path, this::handle);
+            context.setAuthenticator(new BasicAuthenticator("unit") {
+                @Override
+                public boolean checkCredentials(String name, String pass) {
+                    return user.equals(name) && password.equals(pass);
+                }
+            });
+        }
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        UnitStandIn unit = fromSettings();
+        unit.start();
+        System.out.println(unit.describe());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            System.out.println(unit.control(line));
+        }
+        unit.stop();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String reply;
+        synchronized (this) {
+            reply = answer(exchange.getRequestURI().getPath(), body);
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String answer(String path, String body) {
+        switch (path) {
+        case "/pcLogin.cgi":
+            session = true;
+            return envelope(0, "");
+        case "/pcLogout.cgi":
+            if (!session) {
+                return envelope(PC_DOES_NOT_LOGIN, "");
+            }
+            session = false;
+            return envelope(0, "");
+        case "/pcPollInfo.cgi":
+            if (!session) {
+                return envelope(PC_DOES_NOT_LOGIN, "");
+            }
+            StringBuilder all = new StringBuilder();
+            for (String command : new String[] {"confinfo", "mastervol get level", "micstate get", "curvsource get",
+                    "state get unit", "incoming get", "camerastate get pan tilt zoom presetcall presetstore",
+                    "avstate get vinhdmi1 vinhdmi2 vinvga vouthdmi micnum"}) {
+                all.append(commandReturn(command, 0, get(command)));
+            }
+            return envelope(0, all.toString());
+        default:
+            if (!session) {
+                return envelope(PC_DOES_NOT_LOGIN, "");
+            }
+            String command = body.startsWith("cgicmd=") ? body.substring("cgicmd=".length()) : body;
+            return execute(command.trim());
+        }
+    }
+
+    /** Runs one pcCmdExec.cgi command and returns the whole reply. */
+    private String execute(String command) {
+        String[] w = command.split(" ");
+        String val = "";
+        int ret = 0;
+        try {
+            switch (w[0]) {
+            case "version": case "curconnectmode": case "actinfo": case "incoming": case "avstate": case "mastervol":
+            case "micstate": case "state": case "camerastate": case "curvsource": case "confinfo": case "curlayout":
+            case "callsessionid":
+                if (w[0].equals("mastervol") && w.length > 1 && w[1].equals("set")) {
+                    int step = Integer.parseInt(w[3]);
+                    int target = w[2].equals("up") ? volume + step : w[2].equals("down") ? volume - step : -1;
+                    if (target < 1 || target > 20 || step < 0) {
+                        ret = WRONG_PARAMETER;
+                    } else {
+                        volume = target;
+                    }
+                } else {
+                    val = get(command);
+                    if (val == null) {
+                        val = "";
+                        ret = WRONG_PARAMETER;
+                    }
+                }
+                break;
+            case "mictoggle":
+                micMuted = !micMuted;
+                break;
+            case "vsource":
+                if (w[2].equals("cam1") || w[2].equals("cam2") || w[2].equals("pc")) {
+                    videoSource = w[2];
+                } else {
+                    ret = WRONG_PARAMETER;
+                }
+                break;
+            case "cntsharereq":
+                if (state() != CONFERENCE || !w[1].equalsIgnoreCase(callSession) || !w[3].equals("pc")) {
+                    ret = NOT_EXECUTABLE;
+                } else {
+                    state = SENDING;
+                    videoSource = "pc";
+                }
+                break;
+            case "layout":
+                int pattern = Integer.parseInt(w[3]);
+                if (pattern < 0 || pattern > 22) {
+                    ret = WRONG_PARAMETER;
+                } else {
+                    layoutPattern = pattern;
+                }
+                break;
+            case "button":
+                if (w[1].equals("layout")) {
+                    layoutPattern = (layoutPattern + 1) % 23;
+                } else if (w[1].equals("fullscreen")) {
+                    fullScreen = !fullScreen;
+                }
+                break;
+            case "sysreset":
+                // The unit restarts: the session ends and any call is dropped.
+                session = false;
+                endCall();
+                break;
+            case "connectreq":
+                if (state() != IDLE) {
+                    ret = CALL_IS_BUSY;
+                    break;
+                }
+                int dest = command.indexOf(" dest ");
+                String[] to = command.substring(dest + " dest ".length()).split(" ");
+                parties = new ArrayList<>();
+                for (int i = 1; i < to.length; i++) {
+                    parties.add(to[i]);
+                }
+                callSession = command.contains(" mode 1 ") ? H323_SESSION : SIP_SESSION;
+                state = CALLING;
+                val = "OK " + callSession;
+                break;
+            case "disconnectreq":
+                if (state() == IDLE || Integer.parseInt(w[1], 16) != Integer.decode(callSession)) {
+                    ret = NOT_EXECUTABLE;
+                } else {
+                    val = "OK " + callSession;
+                    endCall();
+                }
+                break;
+            case "connectrsp":
+                if (state() != INCOMING || Integer.parseInt(w[1], 16) != Integer.decode(callSession)) {
+                    ret = NOT_EXECUTABLE;
+                } else {
+                    val = "OK " + callSession;
+                    state = CONFERENCE;
+                }
+                break;
+            default:
+                ret = COMMAND_UNAVAILABLE;
+            }
+        } catch (RuntimeException e) {
+            ret = WRONG_PARAMETER;
+        }
+        return envelope(0, commandReturn(command, ret, val));
+    }
+
+    /** The value lines of a get command, or null for one that the unit does not know. */
+    private String get(String command) {
+        String[] w = command.split(" ");
+        switch (w[0]) {
+        case "version":
+            return "version=" + firmware;
+        case "curconnectmode":
+            return "curconnectmode=0";
+        case "actinfo":
+            return w.length < 3 ? null : w[2].equals("mask") ? "mask=0xC" : w[2].equals("info") ? "info=0x" + Integer.toHexString(activation) : null;
+        case "incoming":
+            return "incoming=" + (autoAnswer ? 1 : 0);
+        case "mastervol":
+            return "level=" + volume;
+        case "micstate":
+            return "micstate=" + (micMuted ? 1 : 0);
+        case "state":
+            return "unit=active";
+        case "curvsource":
+            return "curvsource=" + videoSource;
+        case "curlayout":
+            return "curlayout=" + layoutPattern;
+        case "callsessionid":
+            return "callsessionid=" + callSession;
+        case "confinfo":
+            StringBuilder info = new StringBuilder("state=" + state() + "\ncallsession=" + callSession);
+            for (int i = 0; i < parties.size(); i++) {
+                info.append('\n').append(i + 1).append(' ').append(parties.get(i));
+            }
+            return info.toString();
+        case "camerastate":
+            StringBuilder cam = new StringBuilder();
+            for (int i = 2; i < w.length; i++) {
+                cam.append(w[i]).append('=').append(camera ? 1 : 0).append('\n');
+            }
+            return cam.toString().trim();
+        case "avstate":
+            StringBuilder av = new StringBuilder();
+            for (int i = 2; i < w.length; i++) {
+                String key = w[i];
+                boolean on = key.equals("vinhdmi1") ? camera : key.equals("vinhdmi2") ? subCamera
+                        : key.equals("vinvga") ? pc : key.equals("vouthdmi") && tv;
+                av.append(key).append('=').append(key.equals("micnum") ? micCount : on ? 1 : 0).append('\n');
+            }
+            return av.toString().trim();
+        default:
+            return null;
+        }
+    }
+
+    /** The communication state, with a failed call's disconnection ending after a while. */
+    private int state() {
+        if (state == DISCONNECTING && System.currentTimeMillis() >= idleAt) {
+            endCall();
+        }
+        return state;
+    }
+
+    private void endCall() {
+        state = IDLE;
+        callSession = "0x00000000";
+        parties = new ArrayList<>();
+        if (videoSource.equals("pc") && !pc) {
+            videoSource = "cam1";
+        }
+    }
+
+    /**
+     * The stand-in's control, for what the unit's hardware and the far end do. Lines:
+     * plug|unplug camera|subcamera|pc|tv, mics N (0 to 5), answer auto|manual (the incoming-call
+     * setting), far answer|reject|hangup, far call ADDRESS, show. Returns what it did.
+     */
+    public synchronized String control(String line) {
+        String[] w = line.trim().split("\\s+");
+        try {
+            switch (w[0]) {
+            case "plug": case "unplug":
+                boolean on = w[0].equals("plug");
+                switch (w[1]) {
+                case "camera": camera = on; break;
+                case "subcamera": subCamera = on; break;
+                case "pc": pc = on; break;
+                case "tv": tv = on; break;
+                default: return "? plug|unplug camera|subcamera|pc|tv";
+                }
+                break;
+            case "mics":
+                int count = Integer.parseInt(w[1]);
+                if (count < 0 || count > 5) {
+                    return "? mics 0 to 5";
+                }
+                micCount = count;
+                break;
+            case "answer":
+                autoAnswer = w[1].equals("auto");
+                break;
+            case "far":
+                return far(w);
+            case "show":
+                break;
+            default:
+                return "? plug|unplug DEVICE, mics N, answer auto|manual, far answer|reject|hangup, far call ADDRESS, show";
+            }
+        } catch (RuntimeException e) {
+            return "? " + e;
+        }
+        return show();
+    }
+
+    private String far(String[] w) {
+        switch (w[1]) {
+        case "answer":
+            if (state() != CALLING) {
+                return "? no call is ringing at the far end";
+            }
+            state = CONFERENCE;
+            break;
+        case "reject":
+            if (state() != CALLING) {
+                return "? no call is ringing at the far end";
+            }
+            state = DISCONNECTING;
+            idleAt = System.currentTimeMillis() + DISCONNECTING_MILLIS;
+            break;
+        case "hangup":
+            if (state() < CONFERENCE) {
+                return "? no call is up";
+            }
+            endCall();
+            break;
+        case "call":
+            if (state() != IDLE) {
+                return "? the unit is busy";
+            }
+            parties = new ArrayList<>();
+            parties.add("sip:" + w[2]);
+            callSession = SIP_SESSION;
+            state = autoAnswer ? CONFERENCE : INCOMING;
+            break;
+        default:
+            return "? far answer|reject|hangup, far call ADDRESS";
+        }
+        return show();
+    }
+
+    public synchronized String show() {
+        return "session=" + session + " state=" + state() + " parties=" + parties + " vsource=" + videoSource
+                + " volume=" + volume + " mic=" + (micMuted ? "muted" : "on") + " incoming=" + (autoAnswer ? "auto" : "manual")
+                + " camera=" + camera + " subcamera=" + subCamera + " pc=" + pc + " tv=" + tv + " mics=" + micCount
+                + " layout=" + layoutPattern + " fullscreen=" + fullScreen;
+    }
+
+    private static String commandReturn(String param, int ret, String val) {
+        return "<cmdreturn param=\"" + escape(param) + "\"><ret>" + ret + "</ret><val>" + escape(val) + "</val></cmdreturn>";
+    }
+
+    private static String envelope(int cgiRet, String commandReturns) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><returns><cgireturn><ret>" + cgiRet + "</ret></cgireturn>"
+                + commandReturns + "</returns>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
