@@ -60,8 +60,8 @@ public class AboutDialog extends AlertDialog.Builder {
 					
 					// Integer.decode accepts "0x" hex, "#" hex, leading-zero octal and decimal, so
 					// a non-numeric value throws NumberFormatException here.
-					int activationMask = Integer.decode(getCgiCall().getActivationSetting("mask").get("mask"));
-					int activationInfo = Integer.decode(getCgiCall().getActivationSetting("info").get("info"));
+					int activationMask = Integer.decode(activationMaskSetting.get("mask"));
+					int activationInfo = Integer.decode(activationInfoSetting.get("info"));
 					
 					Log.i(AboutDialog.this.getClass().getSimpleName(),
 						"Activation Info (binary) = "
