@@ -412,7 +412,7 @@ public class UnitStandIn {
     }
 
     public synchronized String show() {
-        return "session=" + session + " state=" + state() + " parties=" + parties + " vsource=" + videoSource
+        return "session=" + session + " state=" + state() + " call=" + callSession + " parties=" + parties + " vsource=" + videoSource
                 + " volume=" + volume + " mic=" + (micMuted ? "muted" : "on") + " incoming=" + (autoAnswer ? "auto" : "manual")
                 + " camera=" + camera + " subcamera=" + subCamera + " pc=" + pc + " tv=" + tv + " mics=" + micCount
                 + " layout=" + layoutPattern + " fullscreen=" + fullScreen;

@@ -216,7 +216,7 @@ public class ConferenceActivity extends BaseActivity implements
 				} else {
 					// CGI failure
 					seekBar.setProgress(((HDVCAssistantApplication) getApplication()).
-							getSysState().getMasterVolume());
+							getSysState().getMasterVolume() - 1);
 				}
 				super.onPostExecute(result);
 			}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,6 +28,9 @@ import java.util.List;
 public class Screens {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** For each activity started for a result: the activity that waits for it. */
+    private final java.util.Map<Activity, Activity> callers = new java.util.HashMap<>();
+    private final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
 
     public Screens() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -55,12 +59,18 @@ public class Screens {
     public Activity settle() {
         for (int round = 0; round < 20; round++) {
             ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            Activity top = top();
+            ShadowActivity.IntentForResult started = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            if (started != null) {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                     clearTopOf(next.getComponent().getClassName());
                 }
                 open(next);
+                if (started.requestCode >= 0) {
+                    callers.put(top(), top);
+                    requests.put(top(), next);
+                }
                 continue;
             }
             boolean closed = false;
@@ -73,6 +83,11 @@ public class Screens {
                     }
                     controller.destroy();
                     closed = true;
+                    Activity caller = callers.remove(controller.get());
+                    if (caller != null) {
+                        shadowOf(caller).receiveResult(requests.remove(controller.get()),
+                                shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    }
                     if (i == stack.size() && i > 0) {
                         stack.get(i - 1).restart().start().resume();
                     }
