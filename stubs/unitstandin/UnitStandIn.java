@@ -6,7 +6,9 @@
  * same lines passed to control() from Java.
  *
  * Settings (system properties): unit.address (127.0.0.1), unit.port (80), unit.user (admin),
- * unit.password (admin), unit.firmware (4.10), unit.activation (the activation info bits, 0x4).
+ * unit.password (admin), unit.firmware (4.10), unit.activation (the activation info bits, 0x4),
+ * unit.addressBook (the address book file it starts from; stubs/unitstandin/address-book.xml).
+ * pcDlAddr.cgi serves the address book it holds and pcUlAddr.cgi replaces it.
  */
 package unitstandin;
 
@@ -21,6 +23,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +37,8 @@ public class UnitStandIn {
     static final int CALL_IS_BUSY = 0x80002007;
     /** The CGI return code for a request without a session. */
     static final int PC_DOES_NOT_LOGIN = 1002;
+    /** The CGI return code for an upload whose data cannot be read. */
+    static final int XML_POST_DATA_RETRIEVE_FAILURE = 2002;
 
     static final int IDLE = 0, CALLING = 1, INCOMING = 2, CONFERENCE = 3, SENDING = 4, DISCONNECTING = 6;
     static final String SIP_SESSION = "0x07000001", H323_SESSION = "0x08000001";
@@ -46,6 +52,7 @@ public class UnitStandIn {
     private final String firmware;
     private final int activation;
     private HttpServer server;
+    private String addressBook;
 
     // The unit's state.
     private boolean session = false;
@@ -62,7 +69,9 @@ public class UnitStandIn {
     private String callSession = "0x00000000";
     private List<String> parties = new ArrayList<>();
 
-    public UnitStandIn(String address, int port, String user, String password, String firmware, int activation) {
+    public UnitStandIn(String address, int port, String user, String password, String firmware, int activation,
+            String addressBook) {
+        this.addressBook = addressBook;
         this.address = address;
         this.port = port;
         this.user = user;
@@ -72,13 +81,15 @@ public class UnitStandIn {
     }
 
     /** A stand-in built from the system properties named at the top of this file. */
-    public static UnitStandIn fromSettings() {
+    public static UnitStandIn fromSettings() throws IOException {
         return new UnitStandIn(System.getProperty("unit.address", "127.0.0.1"),
                 Integer.getInteger("unit.port", 80),
                 System.getProperty("unit.user", "admin"),
                 System.getProperty("unit.password", "admin"),
                 System.getProperty("unit.firmware", "4.10"),
-                Integer.decode(System.getProperty("unit.activation", "0x4")));
+                Integer.decode(System.getProperty("unit.activation", "0x4")),
+                new String(Files.readAllBytes(Paths.get(System.getProperty("unit.addressBook",
+                        "stubs/unitstandin/address-book.xml"))), StandardCharsets.UTF_8));
     }
 
     public String describe() {
@@ -87,7 +98,8 @@ public class UnitStandIn {
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(address, port), 16);
-        for (String path : new String[] {"/pcLogin.cgi", "/pcLogout.cgi", "/pcCmdExec.cgi", "/pcPollInfo.cgi"}) {
+        for (String path : new String[] {"/pcLogin.cgi", "/pcLogout.cgi", "/pcCmdExec.cgi", "/pcPollInfo.cgi",
+                "/pcDlAddr.cgi", "/pcUlAddr.cgi"}) {
             HttpContext context = server.createContext(path, this::handle);
             context.setAuthenticator(new BasicAuthenticator("unit") {
                 @Override
@@ -123,9 +135,10 @@ public class UnitStandIn {
         synchronized (this) {
             reply = answer(exchange.getRequestURI().getPath(), body);
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
+        // A download without a session is refused.
+        exchange.sendResponseHeaders(reply == null ? 403 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -153,6 +166,21 @@ public class UnitStandIn {
                 all.append(commandReturn(command, 0, get(command)));
             }
             return envelope(0, all.toString());
+        case "/pcDlAddr.cgi":
+            return session ? addressBook : null;
+        case "/pcUlAddr.cgi":
+            // One multipart part: its headers end at the first blank line, its content at the
+            // blank line before the closing boundary.
+            int start = body.indexOf("\r\n\r\n");
+            int end = body.lastIndexOf("\r\n\r\n--");
+            if (!session) {
+                return envelope(PC_DOES_NOT_LOGIN, "");
+            }
+            if (start < 0 || end <= start || !body.substring(start, end).contains("<Book>")) {
+                return envelope(XML_POST_DATA_RETRIEVE_FAILURE, "");
+            }
+            addressBook = body.substring(start + 4, end);
+            return envelope(0, "");
         default:
             if (!session) {
                 return envelope(PC_DOES_NOT_LOGIN, "");
@@ -409,6 +437,11 @@ public class UnitStandIn {
             return "? far answer|reject|hangup, far call ADDRESS";
         }
         return show();
+    }
+
+    /** The address book that the unit holds now. */
+    public synchronized String addressBook() {
+        return addressBook;
     }
 
     public synchronized String show() {

@@ -127,6 +127,7 @@ public class HDVCAssistantApplication extends Application {
 			// Starts polling the unit for system state; logout stops it, so logout is only valid
 			// after a successful login.
 			systemStateUpdater.startRecurrentUpdate(2000, 1000);	
+			setContactsAcquisitionUpdaterEnabled(true);
 			ret = true;
 		} else {
 			// Clearing both fields lets the next login call build a fresh connection.

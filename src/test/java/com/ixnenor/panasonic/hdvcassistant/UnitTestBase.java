@@ -13,6 +13,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import unitstandin.UnitStandIn;
 
 /** Runs the unit's stand-in on a loopback address of the tests' own, and drives the app's screens. */
@@ -24,7 +28,8 @@ public abstract class UnitTestBase {
 
     @Before
     public void startUnit() throws Exception {
-        unit = new UnitStandIn(UNIT_ADDRESS, 80, "admin", "secret", "4.10", 0x4);
+        unit = new UnitStandIn(UNIT_ADDRESS, 80, "admin", "secret", "4.10", 0x4,
+                new String(Files.readAllBytes(Paths.get("stubs/unitstandin/address-book.xml")), StandardCharsets.UTF_8));
         unit.start();
         screens = new Screens();
     }

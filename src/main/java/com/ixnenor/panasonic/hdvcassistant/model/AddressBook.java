@@ -384,8 +384,8 @@ public class AddressBook {
 	}
 
 	/**
-	 * The new speed dial is marked used before the old one is cleared, so when both are the same
-	 * number it ends up cleared.
+	 * The old speed dials are cleared before the new ones are marked used, so a speed dial that
+	 * stays the same stays used.
 	 */
 	public void updateByContactIdAndType(AddressBookItem addressBookItem) {
 		if (addressBookItem.getContactId() == -1) {
@@ -395,17 +395,19 @@ public class AddressBook {
 		
 		AddressBookItem existingItem = findByContactIdAndType(addressBookItem.getContactId() ,addressBookItem.getContactType());
 		
-		this.setSpeedDialUsed(addressBookItem.getContactType(), addressBookItem.getSpeedDial(), true);
 		// existingItem is null if no item matches the id and type, and this line then throws.
 		this.setSpeedDialUsed(existingItem.getContactType(), existingItem.getSpeedDial(), false);
+		this.setSpeedDialUsed(addressBookItem.getContactType(), addressBookItem.getSpeedDial(), true);
 		
 		// Let's clean up for the original speed dials
 		if (!existingItem.isSingleSiteItem()) {
 			for (int siteIndex = 0 ; siteIndex < existingItem.getSiteNames().size() ; siteIndex++ ) {
 				// Make sure that original speed dial is not set any longer
-				this.setSpeedDialUsed(existingItem.getContactType(), existingItem.getSiteNames().get(0).getSpeedDial(), false);
+				this.setSpeedDialUsed(existingItem.getContactType(), existingItem.getSiteNames().get(siteIndex).getSpeedDial(), false);
+			}
+			for (int siteIndex = 0 ; siteIndex < addressBookItem.getSiteNames().size() ; siteIndex++ ) {
 				// Now check if we are adding any new speed dials
-				this.setSpeedDialUsed(addressBookItem.getContactType(), addressBookItem.getSiteNames().get(0).getSpeedDial(), true);
+				this.setSpeedDialUsed(addressBookItem.getContactType(), addressBookItem.getSiteNames().get(siteIndex).getSpeedDial(), true);
 			}
 		}
 		
