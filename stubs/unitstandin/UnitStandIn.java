@@ -8,7 +8,8 @@
  * Settings (system properties): unit.address (127.0.0.1), unit.port (80), unit.user (admin),
  * unit.password (admin), unit.firmware (4.10), unit.activation (the activation info bits, 0x4),
  * unit.addressBook (the address book file it starts from; stubs/unitstandin/address-book.xml).
- * pcDlAddr.cgi serves the address book it holds and pcUlAddr.cgi replaces it.
+ * pcDlAddr.cgi serves the address book it holds and pcUlAddr.cgi replaces it; pcDlLog.cgi?kind=cnf
+ * serves the log of the calls it has made and received.
  */
 package unitstandin;
 
@@ -68,6 +69,16 @@ public class UnitStandIn {
     private long idleAt = 0;
     private String callSession = "0x00000000";
     private List<String> parties = new ArrayList<>();
+    /** The call in progress and the calls that have ended, newest last. */
+    private Call call = null;
+    private final List<Call> calls = new ArrayList<>();
+
+    /** One call, as the unit's conference log keeps it. */
+    private static class Call {
+        boolean sent, h323, connected;
+        long start = System.currentTimeMillis() / 1000, connectedAt, end;
+        List<String> parties;
+    }
 
     public UnitStandIn(String address, int port, String user, String password, String firmware, int activation,
             String addressBook) {
@@ -99,7 +110,7 @@ public class UnitStandIn {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(address, port), 16);
         for (String path : new String[] {"/pcLogin.cgi", "/pcLogout.cgi", "/pcCmdExec.cgi", "/pcPollInfo.cgi",
-                "/pcDlAddr.cgi", "/pcUlAddr.cgi"}) {
+                "/pcDlAddr.cgi", "/pcUlAddr.cgi", "/pcDlLog.cgi"}) {
             HttpContext context = server.createContext(path, this::handle);
             context.setAuthenticator(new BasicAuthenticator("unit") {
                 @Override
@@ -168,6 +179,8 @@ public class UnitStandIn {
             return envelope(0, all.toString());
         case "/pcDlAddr.cgi":
             return session ? addressBook : null;
+        case "/pcDlLog.cgi":
+            return session ? callLog() : null;
         case "/pcUlAddr.cgi":
             // One multipart part: its headers end at the first blank line, its content at the
             // blank line before the closing boundary.
@@ -267,6 +280,7 @@ public class UnitStandIn {
                 }
                 callSession = command.contains(" mode 1 ") ? H323_SESSION : SIP_SESSION;
                 state = CALLING;
+                beginCall(true);
                 val = "OK " + callSession;
                 break;
             case "disconnectreq":
@@ -282,7 +296,7 @@ public class UnitStandIn {
                     ret = NOT_EXECUTABLE;
                 } else {
                     val = "OK " + callSession;
-                    state = CONFERENCE;
+                    connect();
                 }
                 break;
             default:
@@ -352,7 +366,25 @@ public class UnitStandIn {
         return state;
     }
 
+    private void beginCall(boolean sent) {
+        call = new Call();
+        call.sent = sent;
+        call.h323 = callSession.equals(H323_SESSION);
+        call.parties = parties;
+    }
+
+    private void connect() {
+        state = CONFERENCE;
+        call.connected = true;
+        call.connectedAt = System.currentTimeMillis() / 1000;
+    }
+
     private void endCall() {
+        if (call != null) {
+            call.end = System.currentTimeMillis() / 1000;
+            calls.add(call);
+            call = null;
+        }
         state = IDLE;
         callSession = "0x00000000";
         parties = new ArrayList<>();
@@ -409,7 +441,7 @@ public class UnitStandIn {
             if (state() != CALLING) {
                 return "? no call is ringing at the far end";
             }
-            state = CONFERENCE;
+            connect();
             break;
         case "reject":
             if (state() != CALLING) {
@@ -431,7 +463,11 @@ public class UnitStandIn {
             parties = new ArrayList<>();
             parties.add("sip:" + w[2]);
             callSession = SIP_SESSION;
-            state = autoAnswer ? CONFERENCE : INCOMING;
+            state = INCOMING;
+            beginCall(false);
+            if (autoAnswer) {
+                connect();
+            }
             break;
         default:
             return "? far answer|reject|hangup, far call ADDRESS";
@@ -449,6 +485,32 @@ public class UnitStandIn {
                 + " volume=" + volume + " mic=" + (micMuted ? "muted" : "on") + " incoming=" + (autoAnswer ? "auto" : "manual")
                 + " camera=" + camera + " subcamera=" + subCamera + " pc=" + pc + " tv=" + tv + " mics=" + micCount
                 + " layout=" + layoutPattern + " fullscreen=" + fullScreen;
+    }
+
+    /** The conference log (pcDlLog.cgi?kind=cnf): the calls sent and received, each with its parties. */
+    private String callLog() {
+        StringBuilder sent = new StringBuilder(), received = new StringBuilder();
+        for (int n = 0; n < calls.size(); n++) {
+            Call c = calls.get(n);
+            StringBuilder hist = new StringBuilder("<Hist><HistNumber>" + (n + 1) + "</HistNumber><HistType>0</HistType>"
+                    + "<HistTime>" + (c.connected ? c.end - c.connectedAt : 0) + "</HistTime>"
+                    + "<HistSessID>" + (c.h323 ? H323_SESSION : SIP_SESSION) + "</HistSessID>"
+                    + "<HistDateSec>" + c.start + "</HistDateSec><HistSettingName></HistSettingName>"
+                    + "<HistConnectMode>0</HistConnectMode><HistRemoteSitesNum>" + c.parties.size() + "</HistRemoteSitesNum>"
+                    + "<HistCallType>" + (c.h323 ? 1 : 0) + "</HistCallType>");
+            for (int p = 1; p <= c.parties.size(); p++) {
+                String address = c.parties.get(p - 1);
+                hist.append("<HistAddress" + p + ">" + escape(address.startsWith("sip:") || c.h323 ? address : "sip:" + address)
+                        + "</HistAddress" + p + "><HistDispName" + p + ">" + escape(address.replace("sip:", ""))
+                        + "</HistDispName" + p + "><HistEntryNo" + p + ">0</HistEntryNo" + p + "><HistIPRate" + p + ">"
+                        + (c.connected ? 1024 : 0) + "</HistIPRate" + p + "><HistResult" + p + ">" + (c.connected ? 1 : 0)
+                        + "</HistResult" + p + "><HistDisconReason" + p + ">0</HistDisconReason" + p + "><HistProductName" + p
+                        + ">VC Unit</HistProductName" + p + ">");
+            }
+            (c.sent ? sent : received).append(hist).append("</Hist>");
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CallHist><NormalMode><HistSend>" + sent
+                + "</HistSend><HistRecv>" + received + "</HistRecv></NormalMode></CallHist>";
     }
 
     private static String commandReturn(String param, int ret, String val) {
