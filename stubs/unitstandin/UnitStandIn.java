@@ -27,7 +27,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class UnitStandIn {
 
@@ -72,6 +78,15 @@ public class UnitStandIn {
     /** The call in progress and the calls that have ended, newest last. */
     private Call call = null;
     private final List<Call> calls = new ArrayList<>();
+    /** Each camera's position (pan, tilt, zoom steps), by target: 0 is the unit's own, 1 to 3 the sites. */
+    private final int[][] cameraPositions = new int[4][3];
+    /** What each camera is doing ("up", "in", ...), or null while it stands still. */
+    private final String[] cameraMotions = new String[4];
+    private final String[] recalledPresets = new String[4];
+    /** Stored presets: "target:number" to a position. */
+    private final Map<String, int[]> presets = new HashMap<>();
+    /** What the connected camera can do; the control switches each on or off. */
+    private final Set<String> cameraAbilities = new TreeSet<>(List.of("pan", "tilt", "zoom", "presetcall", "presetstore"));
 
     /** One call, as the unit's conference log keeps it. */
     private static class Call {
@@ -262,6 +277,28 @@ public class UnitStandIn {
                     fullScreen = !fullScreen;
                 }
                 break;
+            case "cameramove": case "camerazoom":
+                ret = moveCamera(Integer.parseInt(w[2]), w[4], w[6]);
+                break;
+            case "camerapresetstore":
+                int number = Integer.parseInt(w[2]);
+                if (number < 1 || number > 9 || !camera || !cameraAbilities.contains("presetstore")) {
+                    ret = NOT_EXECUTABLE;
+                } else {
+                    presets.put("0:" + number, cameraPositions[0].clone());
+                }
+                break;
+            case "camerapresetcall":
+                int target = Integer.parseInt(w[2]), preset = Integer.parseInt(w[4]);
+                if (preset < 1 || preset > 9 || !cameraReachable(target) || (target == 0 && !presets.containsKey("0:" + preset))) {
+                    ret = NOT_EXECUTABLE;
+                } else {
+                    if (presets.containsKey(target + ":" + preset)) {
+                        cameraPositions[target] = presets.get(target + ":" + preset).clone();
+                    }
+                    recalledPresets[target] = String.valueOf(preset);
+                }
+                break;
             case "sysreset":
                 // The unit restarts: the session ends and any call is dropped.
                 session = false;
@@ -341,7 +378,7 @@ public class UnitStandIn {
         case "camerastate":
             StringBuilder cam = new StringBuilder();
             for (int i = 2; i < w.length; i++) {
-                cam.append(w[i]).append('=').append(camera ? 1 : 0).append('\n');
+                cam.append(w[i]).append('=').append(camera && cameraAbilities.contains(w[i]) ? 1 : 0).append('\n');
             }
             return cam.toString().trim();
         case "avstate":
@@ -356,6 +393,43 @@ public class UnitStandIn {
         default:
             return null;
         }
+    }
+
+    /** A far site's camera is there while a call to it is up; the unit's own while one is plugged in. */
+    private boolean cameraReachable(int target) {
+        return target == 0 ? camera : target <= parties.size() && state() >= CONFERENCE && state() != DISCONNECTING;
+    }
+
+    /** cameramove and camerazoom: start, stop (one step the way it was going) or adjust (one step). */
+    private int moveCamera(int target, String mode, String direction) {
+        String ability = new String[] {"pan", "tilt", "zoom"}[axis(direction)];
+        if (target < 0 || target > 3 || !cameraReachable(target) || (target == 0 && !cameraAbilities.contains(ability))) {
+            return NOT_EXECUTABLE;
+        }
+        switch (mode) {
+        case "start":
+            cameraMotions[target] = direction;
+            return 0;
+        case "stop":
+            if (cameraMotions[target] != null) {
+                direction = cameraMotions[target];
+                cameraMotions[target] = null;
+                break;
+            }
+            return 0;
+        case "adjust":
+            break;
+        default:
+            return WRONG_PARAMETER;
+        }
+        int step = direction.equals("left") || direction.equals("down") || direction.equals("out") ? -1 : 1;
+        cameraPositions[target][axis(direction)] += step;
+        return 0;
+    }
+
+    /** 0 for pan (left, right), 1 for tilt (up, down), 2 for zoom (in, out). */
+    private static int axis(String direction) {
+        return direction.equals("left") || direction.equals("right") ? 0 : direction.equals("up") || direction.equals("down") ? 1 : 2;
     }
 
     /** The communication state, with a failed call's disconnection ending after a while. */
@@ -396,7 +470,8 @@ public class UnitStandIn {
     /**
      * The stand-in's control, for what the unit's hardware and the far end do. Lines:
      * plug|unplug camera|subcamera|pc|tv, mics N (0 to 5), answer auto|manual (the incoming-call
-     * setting), far answer|reject|hangup, far call ADDRESS, show. Returns what it did.
+     * setting), camera pan|tilt|zoom|presetcall|presetstore on|off (what the camera can do), far
+     * answer|reject|hangup, far call ADDRESS, show. Returns what it did.
      */
     public synchronized String control(String line) {
         String[] w = line.trim().split("\\s+");
@@ -422,12 +497,19 @@ public class UnitStandIn {
             case "answer":
                 autoAnswer = w[1].equals("auto");
                 break;
+            case "camera":
+                if (w[2].equals("on")) {
+                    cameraAbilities.add(w[1]);
+                } else {
+                    cameraAbilities.remove(w[1]);
+                }
+                break;
             case "far":
                 return far(w);
             case "show":
                 break;
             default:
-                return "? plug|unplug DEVICE, mics N, answer auto|manual, far answer|reject|hangup, far call ADDRESS, show";
+                return "? plug|unplug DEVICE, mics N, answer auto|manual, camera ABILITY on|off, far answer|reject|hangup, far call ADDRESS, show";
             }
         } catch (RuntimeException e) {
             return "? " + e;
@@ -484,7 +566,22 @@ public class UnitStandIn {
         return "session=" + session + " state=" + state() + " call=" + callSession + " parties=" + parties + " vsource=" + videoSource
                 + " volume=" + volume + " mic=" + (micMuted ? "muted" : "on") + " incoming=" + (autoAnswer ? "auto" : "manual")
                 + " camera=" + camera + " subcamera=" + subCamera + " pc=" + pc + " tv=" + tv + " mics=" + micCount
-                + " layout=" + layoutPattern + " fullscreen=" + fullScreen;
+                + " layout=" + layoutPattern + " fullscreen=" + fullScreen + " cameras=" + cameras();
+    }
+
+    /** Each camera's position, motion and last recalled preset, and the stored presets. */
+    private String cameras() {
+        StringBuilder text = new StringBuilder();
+        for (int target = 0; target < 4; target++) {
+            text.append(target == 0 ? "" : ",").append(target).append(':').append(Arrays.toString(cameraPositions[target]));
+            if (cameraMotions[target] != null) {
+                text.append(" moving ").append(cameraMotions[target]);
+            }
+            if (recalledPresets[target] != null) {
+                text.append(" recalled ").append(recalledPresets[target]);
+            }
+        }
+        return text.append(" presets=").append(new TreeMap<>(presets).keySet()).append(" abilities=").append(cameraAbilities).toString();
     }
 
     /** The conference log (pcDlLog.cgi?kind=cnf): the calls sent and received, each with its parties. */

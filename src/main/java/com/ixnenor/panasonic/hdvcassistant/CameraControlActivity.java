@@ -204,10 +204,10 @@ public class CameraControlActivity extends BaseActivity {
                 final int messageId;
                 if(motionView == zoomIn){
                     directionString = "in";
-                    messageId = R.string.message_tilt_up;
+                    messageId = R.string.message_zoom_in;
                 }else if(motionView == zoomOut){
                     directionString = "out";
-                    messageId = R.string.message_tilt_down;
+                    messageId = R.string.message_zoom_out;
                 }else{
                     messageId = 0;
                 }

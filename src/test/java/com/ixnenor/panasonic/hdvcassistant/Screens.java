@@ -63,6 +63,11 @@ public class Screens {
             ShadowActivity.IntentForResult started = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
             if (started != null) {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        && top.getClass().getName().equals(next.getComponent().getClassName())) {
+                    stack.get(stack.size() - 1).newIntent(next);
+                    continue;
+                }
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                     clearTopOf(next.getComponent().getClassName());
                 }
