@@ -5,10 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -83,9 +86,29 @@ public class AppStart {
             screens.click(id(words[1]));
             break;
         case "item":
-            AdapterView<?> list = (AdapterView<?>) screens.find(id(words[1]));
+            AdapterView<?> list = words[1].equals("dialog") ? ((AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                    : (AdapterView<?>) screens.find(id(words[1]));
             int position = Integer.parseInt(words[2]);
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            View row = list.getAdapter().getView(position, null, (ViewGroup) list);
+            // Rows that handle their own touches take a tap; the others a list click.
+            if (!row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0))) {
+                list.performItemClick(row, position, position);
+            }
+            break;
+        case "press": case "release":
+            screens.find(id(words[1])).dispatchTouchEvent(MotionEvent.obtain(0, 0,
+                    words[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
+            break;
+        case "seek":
+            SeekBar bar = (SeekBar) screens.find(id(words[1]));
+            bar.setProgress(Integer.parseInt(words[2]));
+            ((SeekBar.OnSeekBarChangeListener) top).onStopTrackingTouch(bar);
+            break;
+        case "bar":
+            org.robolectric.Shadows.shadowOf(top).getOptionsMenu().performIdentifierAction(id(words[1]), 0);
+            break;
+        case "up":
+            org.robolectric.Shadows.shadowOf(top).clickMenuItem(android.R.id.home);
             break;
         case "button":
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -107,7 +130,8 @@ public class AppStart {
             Thread.sleep(Long.parseLong(words[1]));
             break;
         default:
-            System.out.println("! commands: type ID TEXT, click ID, item LIST_ID N, button yes|no|neutral, menu ITEM_ID, back, unit CONTROL, wait MS");
+            System.out.println("! commands: type ID TEXT, click ID, item LIST_ID|dialog N, press|release ID, seek ID N,"
+                    + " button yes|no|neutral, menu ITEM_ID, bar ITEM_ID, back, up, unit CONTROL, wait MS");
         }
     }
 
@@ -128,6 +152,11 @@ public class AppStart {
             root = dialog.getWindow().getDecorView();
         }
         printTexts(root, "   ");
+        PopupWindow popup = org.robolectric.Shadows.shadowOf(top.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            System.out.println("== popup");
+            printTexts(popup.getContentView(), "   ");
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }

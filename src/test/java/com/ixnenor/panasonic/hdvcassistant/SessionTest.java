@@ -18,13 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends UnitTestBase {
 
+    /** Taps the first profile of the login screen's list. */
+    private void tapFirstProfile() {
+        android.widget.ListView list = (android.widget.ListView) screens.find(R.id.list_profile);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        screens.settle();
+    }
+
     @Test
     public void profileWithStoredPasswordLogsIn() {
         addProfile("office", "secret");
         screens.launch();
-        android.widget.ListView list = (android.widget.ListView) screens.find(R.id.list_profile);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertTrue(screens.settle() instanceof MainActivity);
+        tapFirstProfile();
+        assertTrue(screens.top() instanceof MainActivity);
         assertTrue(unit.show().contains("session=true"));
     }
 
@@ -32,9 +38,7 @@ public class SessionTest extends UnitTestBase {
     public void promptedPasswordIsCheckedThenLogsIn() {
         addProfile("office", "");
         screens.launch();
-        android.widget.ListView list = (android.widget.ListView) screens.find(R.id.list_profile);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        screens.settle();
+        tapFirstProfile();
         AlertDialog prompt = dialog();
         EditText password = (EditText) prompt.findViewById(R.id.edit_password_prompt);
         press(AlertDialog.BUTTON_POSITIVE);

@@ -19,8 +19,6 @@ import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -28,28 +26,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Keeps the unit's address book in the app up to date: each pass downloads it, replaces the unit
  * contacts of the address book with it and refreshes the screen in front.
  */
-public class ContactsAcquisitionUpdaterTask extends TimerTask {
+public class ContactsAcquisitionUpdaterTask extends RecurrentUpdaterTask {
 
 	private final HDVCAssistantApplication app;
-	private Timer timer = null;
 
 	public ContactsAcquisitionUpdaterTask(HDVCAssistantApplication app) {
 		this.app = app;
-	}
-
-	/**
-	 * Runs a pass every periodMs milliseconds, the first after delayMs.
-	 */
-	public void startRecurrentUpdate(int periodMs, int delayMs) {
-		timer = new Timer(getClass().getSimpleName(), true);
-		timer.schedule(this, delayMs, periodMs);
-	}
-
-	public void stopUpdate() {
-		cancel();
-		if (timer != null) {
-			timer.cancel();
-		}
 	}
 
 	@Override

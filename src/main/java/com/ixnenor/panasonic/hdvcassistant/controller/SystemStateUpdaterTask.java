@@ -16,36 +16,18 @@ import com.ixnenor.panasonic.hdvcassistant.model.SystemState;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Polls the unit while a session is open. When the poll reply changes, it reads the unit's state
  * into SystemState and lets the screen in front show it.
  */
-public class SystemStateUpdaterTask extends TimerTask {
+public class SystemStateUpdaterTask extends RecurrentUpdaterTask {
 
 	private final HDVCAssistantApplication app;
-	private Timer timer = null;
 	private Map<String, String> lastPoll = null;
 
 	public SystemStateUpdaterTask(HDVCAssistantApplication app) {
 		this.app = app;
-	}
-
-	/**
-	 * Runs a pass every periodMs milliseconds, the first after delayMs.
-	 */
-	public void startRecurrentUpdate(int periodMs, int delayMs) {
-		timer = new Timer(getClass().getSimpleName(), true);
-		timer.schedule(this, delayMs, periodMs);
-	}
-
-	public void stopUpdate() {
-		cancel();
-		if (timer != null) {
-			timer.cancel();
-		}
 	}
 
 	@Override
