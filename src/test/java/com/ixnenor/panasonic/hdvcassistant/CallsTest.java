@@ -149,6 +149,10 @@ public class CallsTest extends UnitTestBase {
         screens.settle();
         assertEquals("Volume: 15", toast());
         assertTrue(unit.show().contains("volume=15"));
+        // Letting go at the same level is refused; the bar stays where the unit's volume is.
+        ((ConferenceActivity) screens.top()).onStopTrackingTouch(volume);
+        screens.settle();
+        assertEquals(14, volume.getProgress());
 
         screens.click(R.id.tb_layout_setting);
         assertEquals(app().getString(R.string.message_toggle_layout), toast());
