@@ -68,7 +68,12 @@ public class CallsTest extends UnitTestBase {
     public void h323AndGroupCallsAndBadAddresses() {
         dial(true, "10.0.0.7");
         assertTrue(unit.show().contains("call=0x08000001 parties=[10.0.0.7]"));
-        endRingingCall();
+        AlertDialog ringing = dialog();
+        // The unit refuses a second call while one rings.
+        ((BaseActivity) screens.top()).makeCall(java.util.List.of("10.0.0.9"), false, null);
+        screens.settle();
+        assertEquals(app().getString(R.string.message_make_call_failed), toast());
+        endRingingCall(ringing);
 
         screens.click(R.id.manual_dial_btn);
         screens.type(R.id.second_party_txt, "10.0.0.7");
@@ -76,7 +81,7 @@ public class CallsTest extends UnitTestBase {
         screens.type(R.id.fourth_party_txt, "10.0.0.9");
         screens.click(R.id.button_start_conference);
         assertTrue(unit.show().contains("parties=[10.0.0.7, 10.0.0.8, 10.0.0.9]"));
-        endRingingCall();
+        endRingingCall(dialog());
 
         screens.click(R.id.manual_dial_btn);
         screens.type(R.id.second_party_txt, "10.0.0.7");
@@ -196,9 +201,8 @@ public class CallsTest extends UnitTestBase {
     }
 
     /** Ends the ringing call with the outgoing dialog's end button, once a poll has shown it ringing. */
-    private void endRingingCall() {
+    private void endRingingCall(AlertDialog outgoing) {
         assertTrue(within(() -> app().getSysState().getConferenceInfo().getCommunicationStateType() == CommunicationStateType.CALLING));
-        AlertDialog outgoing = dialog();
         outgoing.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(within(() -> unit.show().contains("state=0") && !outgoing.isShowing()));
         screens.settle();
