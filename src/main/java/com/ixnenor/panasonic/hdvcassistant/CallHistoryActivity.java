@@ -173,9 +173,8 @@ public class CallHistoryActivity extends BaseActivity {
 			((ImageView) row.findViewById(R.id.image_call_result)).setImageResource(
 					success ? R.drawable.ic_successful : R.drawable.ic_failed);
 			((TextView) row.findViewById(R.id.text_call_time)).setText(timeFormatter.format(call.getDate()));
-			int duration = call.getDuration();
 			((TextView) row.findViewById(R.id.text_call_duration)).setText(success
-					? String.format("%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, duration % 60) : "--:--:--");
+					? CallHistoryDetailActivity.convertDuration(call.getDuration()) : "--:--:--");
 			String name = call.getSettingName();
 			if (name == null || name.isEmpty()) {
 				name = addresses.isEmpty() ? getString(R.string.unknown) : TextUtils.join(", ", addresses);

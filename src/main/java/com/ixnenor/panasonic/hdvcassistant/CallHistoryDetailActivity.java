@@ -254,7 +254,7 @@ public class CallHistoryDetailActivity extends BaseActivity {
      * Formats a duration in seconds as hh:mm:ss; 3725 gives "01:02:05". Hours are not wrapped, so
      * 100 hours shows as "100:00:00".
      */
-    public String convertDuration(int duration) {
+    public static String convertDuration(int duration) {
         int sec = duration % 60;
         int min = (duration / 60) % 60;
         int hour = (duration / 60) / 60;
