@@ -105,9 +105,9 @@ public class BaseActivity extends Activity implements IDialogHandler {
 
 	/**
 	 * Called once the status bar is in place; screens override it to show or hide its buttons.
+	 * The icons are drawn from the unit's state in onResume.
 	 */
 	public void onPostCreateActionBar() {
-		refreshActionBar();
 	}
 
 	@Override
