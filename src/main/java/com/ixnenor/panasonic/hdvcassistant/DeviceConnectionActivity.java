@@ -91,8 +91,6 @@ public class DeviceConnectionActivity extends BaseActivity implements ViewTreeOb
 
 			ViewGroup.MarginLayoutParams layoutParams = 
 					(ViewGroup.MarginLayoutParams) widgetImage.getLayoutParams();
-			// Margins are changed in place without requestLayout; they take effect on the next
-			// layout pass.
 			layoutParams.leftMargin = (int) (centerX - 110.0f * density);
 			layoutParams.topMargin  = (int) (centerY + 15.0f  * density);
 		}
@@ -128,6 +126,10 @@ public class DeviceConnectionActivity extends BaseActivity implements ViewTreeOb
 			layoutParams.leftMargin = (int) (centerX + 110.0f * density);
 			layoutParams.topMargin  = (int) (centerY + 15.0f * density);
 		}
+
+		// The margins are changed in place: lay the icons out again at them, once.
+		layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+		layout.requestLayout();
 	}
 
 	/**

@@ -87,6 +87,12 @@ public class StatusTest extends UnitTestBase {
         assertEquals(R.drawable.camera_connected, icon(R.id.image_main_camera));
         assertEquals(R.drawable.subcamera__disconnected, icon(R.id.image_sub_camera));
         assertEquals(R.drawable.pc_disconnected, icon(R.id.image_pc));
+        // The icons stand around the unit, each at its own place.
+        java.util.Set<String> places = new java.util.HashSet<>();
+        for (int id : new int[] {R.id.image_mic, R.id.image_tv, R.id.image_main_camera, R.id.image_sub_camera, R.id.image_pc}) {
+            places.add(screens.find(id).getLeft() + "," + screens.find(id).getTop());
+        }
+        assertEquals(5, places.size());
 
         unit.control("plug pc");
         unit.control("unplug tv");
