@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,22 +58,19 @@ public class LoginProfilesTest {
         save(login, name, user, password, prompt, ip);
     }
 
-    private static void contextMenu(LoginActivity login, final int position, final String title) {
+    /** Long-presses a row of the profile list and picks the entry with that title from its context menu. */
+    private static void contextMenu(LoginActivity login, int position, String title) {
         ListView list = (ListView) login.findViewById(R.id.list_profile);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        final View row = list.getChildAt(position);
-        login.onContextItemSelected(new RoboMenuItem() {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, position, position);
+        list.showContextMenuForChild(list.getChildAt(position));
+        ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
+                entries.performItemClick(null, i, i);
             }
-
-            @Override
-            public CharSequence getTitle() {
-                return title;
-            }
-        });
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static String latestToast() {
