@@ -3,16 +3,19 @@ package com.ixnenor.panasonic.hdvcassistant;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,6 +51,9 @@ public class AppStart {
     private int pictures = 0;
 
     private UnitStandIn unit = null;
+
+    /** The toast printed last: each toast is printed once. */
+    private Toast shownToast = null;
 
     @Test
     public void run() throws Exception {
@@ -95,6 +101,20 @@ public class AppStart {
                 list.performItemClick(row, position, position);
             }
             break;
+        case "hold":
+            // A long press on row N: the list shows the row's context menu, as a dialog.
+            AbsListView held = (AbsListView) screens.find(id(words[1]));
+            held.showContextMenuForChild(held.getChildAt(Integer.parseInt(words[2]) - held.getFirstVisiblePosition()));
+            break;
+        case "app":
+            // Another app, in front, starts the login with its profile N; the app's own screens have closed.
+            Intent login = new Intent(top, LoginActivity.class).putExtra("ProfileSet", Integer.parseInt(words[1]));
+            while (!screens.isEmpty()) {
+                screens.top().finish();
+                screens.settle();
+            }
+            screens.open(login);
+            break;
         case "press": case "release":
             screens.find(id(words[1])).dispatchTouchEvent(MotionEvent.obtain(0, 0,
                     words[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
@@ -118,7 +138,8 @@ public class AppStart {
         case "menu":
             screens.click(R.id.tb_action_overflow);
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-            org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id(words[1])));
+            // As a tap on the item: its listener runs and the popup closes.
+            popup.getMenu().performIdentifierAction(id(words[1]), 0);
             break;
         case "back":
             top.onBackPressed();
@@ -130,13 +151,17 @@ public class AppStart {
             Thread.sleep(Long.parseLong(words[1]));
             break;
         default:
-            System.out.println("! commands: type ID TEXT, click ID, item LIST_ID|dialog N, press|release ID, seek ID N,"
+            System.out.println("! commands: type ID TEXT, click ID, item LIST_ID|dialog N, hold LIST_ID N, app N, press|release ID, seek ID N,"
                     + " button yes|no|neutral, menu ITEM_ID, bar ITEM_ID, back, up, unit CONTROL, wait MS");
         }
     }
 
     private static int id(String name) throws Exception {
-        return R.id.class.getField(name).getInt(null);
+        try {
+            return R.id.class.getField(name).getInt(null);
+        } catch (NoSuchFieldException e) {
+            throw new IllegalArgumentException("no id " + name);
+        }
     }
 
     private void show(Activity top) throws Exception {
@@ -157,7 +182,8 @@ public class AppStart {
             System.out.println("== popup");
             printTexts(popup.getContentView(), "   ");
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
+        if (ShadowToast.getLatestToast() != shownToast) {
+            shownToast = ShadowToast.getLatestToast();
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
         View screen = top.getWindow().getDecorView();
