@@ -158,7 +158,7 @@ public class LoginActivity extends FragmentActivity implements AdapterView.OnIte
                     // the tag is enough, and a null parent is never touched.
                     View v = new View(this);
                     // The pager is hidden so the login screen does not show while the automatic
-                    // login runs.
+                    // login runs; a failed or cancelled login shows it again.
                     mViewPager.setVisibility(View.INVISIBLE);
                     v.setTag(profileManager.getProfileByPosition(bundle.getInt("ProfileSet", -1)));
 
@@ -290,7 +290,7 @@ public class LoginActivity extends FragmentActivity implements AdapterView.OnIte
             AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Dialog));
             alert.setTitle(R.string.password_required);
             alert.setMessage(profile.getName());
-            // The no-op listeners only make the builder create the buttons. The real
+            // The no-op positive listener only makes the builder create the button. The real
             // positive-button handling is attached in onShow, after the button exists.
             alert.setPositiveButton(R.string.connect, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -299,6 +299,12 @@ public class LoginActivity extends FragmentActivity implements AdapterView.OnIte
 
             alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    mViewPager.setVisibility(View.VISIBLE);
+                }
+            });
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    mViewPager.setVisibility(View.VISIBLE);
                 }
             });
             final AlertDialog alertDialog = alert.create();
@@ -353,6 +359,7 @@ public class LoginActivity extends FragmentActivity implements AdapterView.OnIte
                                                 startActivity(intent);
                                             } else {
                                                 Toast.makeText(LoginActivity.this, getString(R.string.message_login_failed), Toast.LENGTH_SHORT).show();
+                                                mViewPager.setVisibility(View.VISIBLE);
                                                 Log.e(getClass().getSimpleName(), "Login failed. UserName: " + user +
                                                         ", IP: " + ip);
                                             }
@@ -388,6 +395,7 @@ public class LoginActivity extends FragmentActivity implements AdapterView.OnIte
                         startActivity(intent);
                     } else {
                         Toast.makeText(LoginActivity.this, getString(R.string.message_login_failed), Toast.LENGTH_SHORT).show();
+                        mViewPager.setVisibility(View.VISIBLE);
                         Log.e(getClass().getSimpleName(), "Login failed. UserName: " + user +
                                 ", IP: " + ip);
                     }

@@ -83,6 +83,22 @@ public class SessionTest extends UnitTestBase {
     }
 
     @Test
+    public void anotherAppsFailedOrCancelledLoginShowsTheLoginPages() {
+        addProfile("office", "wrong-one");
+        addProfile("lab", "");
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertTrue(screens.open(intent.putExtra("ProfileSet", 0)) instanceof LoginActivity);
+        assertEquals(app().getString(R.string.message_login_failed), toast());
+        assertEquals(View.VISIBLE, screens.find(R.id.pager).getVisibility());
+
+        screens.top().finish();
+        screens.settle();
+        screens.open(intent.putExtra("ProfileSet", 1));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, screens.top().findViewById(R.id.pager).getVisibility());
+    }
+
+    @Test
     public void logoutAsksFirstFromBackAndFromTheMenu() {
         login();
         screens.top().onBackPressed();
