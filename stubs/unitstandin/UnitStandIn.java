@@ -533,8 +533,9 @@ public class UnitStandIn {
             idleAt = System.currentTimeMillis() + DISCONNECTING_MILLIS;
             break;
         case "hangup":
-            if (state() < CONFERENCE) {
-                return "? no call is up";
+            // The far end also hangs up a call that still rings here.
+            if (state() < INCOMING) {
+                return "? no call is up or ringing here";
             }
             endCall();
             break;

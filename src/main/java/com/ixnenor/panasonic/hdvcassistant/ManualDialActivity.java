@@ -103,8 +103,8 @@ public class ManualDialActivity extends BaseActivity
 			thirdPartyText.removeTextChangedListener(this);
 			thirdPartyText.setText("");
 			thirdPartyText.addTextChangedListener(this);
-		} else {
-			// reset the call-type switch to SIP
+		} else if (thirdPartyText.getText().length() > 0) {
+			// a call to more than one party is SIP: reset the call-type switch to SIP
 			callTypeSwitch.setChecked(false);
 		}
 		

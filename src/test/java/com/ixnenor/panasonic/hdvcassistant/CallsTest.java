@@ -33,11 +33,11 @@ public class CallsTest extends UnitTestBase {
     private void dial(boolean h323, String... addresses) {
         login();
         screens.click(R.id.manual_dial_btn);
+        ((Switch) screens.find(R.id.call_type)).setChecked(h323);
         int[] fields = {R.id.second_party_txt, R.id.third_party_txt, R.id.fourth_party_txt};
         for (int i = 0; i < addresses.length; i++) {
             screens.type(fields[i], addresses[i]);
         }
-        ((Switch) screens.find(R.id.call_type)).setChecked(h323);
         screens.click(R.id.button_start_conference);
     }
 
@@ -113,6 +113,18 @@ public class CallsTest extends UnitTestBase {
     @Test
     public void incomingCallIsAnsweredOrRejected() {
         login();
+        unit.control("far call 10.0.0.9");
+        AlertDialog missed = incomingCall("10.0.0.9");
+        unit.control("far hangup");
+        // The unit refuses to answer or end a call that has gone; the buttons stay usable.
+        missed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        screens.settle();
+        assertTrue(missed.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        missed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screens.settle();
+        assertTrue(missed.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+        assertTrue(within(() -> !missed.isShowing()));
+
         unit.control("far call 10.0.0.7");
         AlertDialog incoming = incomingCall("10.0.0.7");
         // The end button rejects the call.

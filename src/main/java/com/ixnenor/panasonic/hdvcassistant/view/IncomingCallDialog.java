@@ -77,7 +77,7 @@ public class IncomingCallDialog extends AlertDialog.Builder {
             @Override
             public void onShow(DialogInterface dlgIf) {
                 // Buttons exist only after show, hence the setup here; with automatic answering
-                // btnStart is null, because no negative button was added.
+                // btnStart stays hidden, because no negative button was added.
                 final Button btnStart = alertDlg.getButton(AlertDialog.BUTTON_NEGATIVE);
                 final Button btnEnd = alertDlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 btnStart.setBackgroundResource(R.drawable.btn_incoming_start_state);
@@ -89,7 +89,8 @@ public class IncomingCallDialog extends AlertDialog.Builder {
                             @Override
                             protected void onPreExecute() {
                                 // Both buttons are disabled before the request so a second tap
-                                // cannot send another answer or end request.
+                                // cannot send another answer or end request; a failed request
+                                // enables them again.
                                 btnStart.setEnabled(false);
                                 btnEnd.setEnabled(false);
                                 super.onPreExecute();
@@ -113,6 +114,9 @@ public class IncomingCallDialog extends AlertDialog.Builder {
                                 if (result != null && result.containsKey("cmdret") && result.get("cmdret").equals("0")) {
                                     TextView txtView = (TextView)dialogBody.findViewById(R.id.incoming_call_text);
                                     txtView.setVisibility(View.VISIBLE);
+                                } else {
+                                    btnStart.setEnabled(true);
+                                    btnEnd.setEnabled(true);
                                 }
                             }
                         }.execute();
@@ -147,6 +151,9 @@ public class IncomingCallDialog extends AlertDialog.Builder {
                                     // Call state is only reset after the device confirms the
                                     // disconnect.
                                     sysState.getConferenceInfo().setCommunicationStateType(CommunicationStateType.NON_COMMUNICATION);
+                                } else {
+                                    btnStart.setEnabled(true);
+                                    btnEnd.setEnabled(true);
                                 }
                             }
                         }.execute();
