@@ -156,7 +156,7 @@ public class CameraControlActivity extends BaseActivity {
                             super.onPostExecute(success);
                         }
                     }.execute();
-                }else if(event.getAction() == MotionEvent.ACTION_UP && pressed && (lastView == motionView)){
+                }else if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && pressed && (lastView == motionView)){
                     pressed = false;
                     lastView = null;
 
@@ -245,7 +245,7 @@ public class CameraControlActivity extends BaseActivity {
                             super.onPostExecute(success);
                         }
                     }.execute();
-                }else if(event.getAction() == MotionEvent.ACTION_UP && pressed && (lastView == motionView)){
+                }else if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && pressed && (lastView == motionView)){
                     pressed = false;
                     lastView = null;
 

@@ -29,11 +29,16 @@ public class CameraTest extends UnitTestBase {
 
     /** Holds a button down, checks what the unit's camera does meanwhile, and releases it. */
     private String hold(int buttonId) {
+        return hold(buttonId, MotionEvent.ACTION_UP);
+    }
+
+    /** As hold, with the gesture ending in the given action (a release, or a cancel). */
+    private String hold(int buttonId, int endAction) {
         View button = screens.find(buttonId);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         screens.settle();
         String whileHeld = unit.show();
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, endAction, 0, 0, 0));
         screens.settle();
         return whileHeld;
     }
@@ -59,6 +64,9 @@ public class CameraTest extends UnitTestBase {
         hold(R.id.tilt_down_button);
         assertEquals(app().getString(R.string.message_tilt_down), toast());
         assertTrue(unit.show().contains("cameras=0:[0, 0, 0],"));
+        // A cancelled gesture stops the camera too.
+        assertTrue(hold(R.id.tilt_up_button, MotionEvent.ACTION_CANCEL).contains("moving up"));
+        assertTrue(unit.show().contains("cameras=0:[0, 1, 0],"));
     }
 
     @Test
@@ -70,6 +78,8 @@ public class CameraTest extends UnitTestBase {
         hold(R.id.zoom_out_button);
         assertEquals(app().getString(R.string.message_zoom_out), toast());
         assertTrue(unit.show().contains("cameras=0:[0, 0, 1],"));
+        hold(R.id.zoom_in_button, MotionEvent.ACTION_CANCEL);
+        assertTrue(unit.show().contains("cameras=0:[0, 0, 2],"));
     }
 
     @Test
