@@ -143,7 +143,8 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                 } else {
                     // The field is replaced only after validation succeeds. While validation keeps
                     // failing, it still holds the entry as it was opened, and isModified compares
-                    // against that.
+                    // against that; a failed upload in edit mode puts that entry back.
+                    final AddressBookItem openedItem = addrBookItem;
                     addrBookItem = temp;
                     // Personal contacts are written to the local DB table and take effect at once.
                     // Every other contact type goes through the device upload below.
@@ -226,6 +227,8 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                                         // incompatible site copies receive before they are added
                                         // as separate items.
                                         addrBookItem.setContactId(-1);
+                                    } else {
+                                        addrBookItem = openedItem;
                                     }
                                     ((HDVCAssistantApplication)AddressBookEditAddContactActivity.this
                                             .getApplication()).getAddressBook()

@@ -166,13 +166,17 @@ public class ContactsTest extends UnitTestBase {
     }
 
     @Test
-    public void editAndDeleteAContact() {
+    public void editAndDeleteAContact() throws Exception {
         addPersonal("Zed Home", "10.0.0.20", 2);
         openBook();
         tapRow("Branch");
         screens.click(R.id.button_detail_edit);
         assertTrue(screens.top() instanceof AddressBookEditAddContactActivity);
         screens.type(R.id.groupsite_name, "Branch East");
+        unit.stop();
+        assertEquals(app().getString(R.string.message_failed_to_update_address_book), saveAndToast());
+        unit.start();
+        // The edit is still unsaved, so Back asks first.
         screens.top().onBackPressed();
         screens.settle();
         assertEquals(app().getString(R.string.message_confirm_save_contacts_changes_dialog),
