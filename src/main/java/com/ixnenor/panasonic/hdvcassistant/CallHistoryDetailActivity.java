@@ -170,10 +170,12 @@ public class CallHistoryDetailActivity extends BaseActivity {
 
         Button addButton = (Button) findViewById(R.id.button_detail_add);
         ContactType contactType = callHistory.getContactType();
-        // The add button is only kept for calls whose contact type is UNREGISTERED, so already
+        // The add button is only shown for calls whose contact type is UNREGISTERED, so already
         // known contacts cannot be added again.
         if(contactType != ContactType.UNREGISTERED) {
             addButton.setVisibility(View.GONE);
+        } else {
+            addButton.setVisibility(View.VISIBLE);
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout_detail);

@@ -131,6 +131,7 @@ public class HDVCAssistantApplication extends Application {
 			ret = true;
 		} else {
 			// Clearing both fields lets the next login call build a fresh connection.
+			http.shutdown();
 			cgiCall = null;
 			http = null;
 			ret = false;
