@@ -193,6 +193,8 @@ public class ContactsTest extends UnitTestBase {
         assertEquals(app().getString(R.string.message_contact_deleted), toast());
         assertFalse(rows().contains("Zed Home"));
         assertTrue(app().getPersonalContactsDBTable().readAllContacts().isEmpty());
+        // The unit group whose site has the deleted personal contact's number keeps that site.
+        assertEquals(2, app().getAddressBook().findByContactIdAndType(3, ContactType.UNIT).getSiteNames().size());
     }
 
     @Test

@@ -357,7 +357,8 @@ public class AddressBook {
 			if (!item.isSingleSiteItem()) {
 				//  Now we iterate through the sites of items and sites provides
 				for (int siteIndex = 0 ; siteIndex < item.getSiteNames().size() ; siteIndex++ ) {
-					if (item.getSiteNames().get(siteIndex).getContactId() == contactId) {
+					if (item.getSiteNames().get(siteIndex).getContactId() == contactId
+							&& item.getSiteNames().get(siteIndex).getContactType().equals(contactType)) {
 						// Once an entry is removed, the next one shifts into siteIndex, so a
 						// contact listed twice in one item can leave a copy behind.
 						item.getSiteNames().remove(siteIndex);
