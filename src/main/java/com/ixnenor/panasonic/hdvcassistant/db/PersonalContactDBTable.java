@@ -88,10 +88,8 @@ public class PersonalContactDBTable {
 	
 					cursor.moveToNext();
 				}
-				// The cursor is closed only when it had a first row; an empty result leaves it
-				// open.
-				cursor.close();
 			}
+			cursor.close();
 	
 			// Sort the address book item list in ascending order
 			AddressBookItem[] addressBookItemListAry = addressBookList.toArray(new AddressBookItem[0]);
@@ -361,8 +359,8 @@ public class PersonalContactDBTable {
 		else {
 			// Deleting a row does not touch other rows whose site refs point to it.
 			if (appDatabase.delete(TABLE_NAME, FIELD_NAME_ID + "= '" + addressBookItem.getContactId() + "'", null) != 1) {
-				// A failed delete is only logged; the call still reports success
 				Log.e(getClass().getSimpleName(), "Failed to delete personal contact id = " + addressBookItem.getContactId() + " from db!");
+				status = false;
 			}
 		}
  		

@@ -58,6 +58,7 @@ public class ProfileDBTable {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 		
 		return(profiles);
