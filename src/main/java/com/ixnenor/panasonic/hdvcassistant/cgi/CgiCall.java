@@ -468,12 +468,12 @@ public class CgiCall {
                     if (st.countTokens() == 2) {
                         key = st.nextToken().trim();
                         data = st.nextToken().trim();
-                    } else if (st.countTokens() == 1) {
+                    } else if (st.countTokens() == 1 && line.length() > 1) {
                         // Lines without '=' carry a one-character key followed by its value
                         key = line.substring(0, 1).trim();
                         // The key is the first character and the value starts after one separator
                         // character. For example, "3 Room A" gives key "3" and value "Room A".
-                        // This reading assumes the line is at least two characters long.
+                        // A shorter line is a tokenizer error.
                         data = line.substring(2).trim();
                     } else {
                         Log.e(TAG, "Tokenizer error: " + line);
@@ -571,6 +571,9 @@ public class CgiCall {
                 line = br.readLine();
                 res.put("number", line.trim());
                 while ((line = br.readLine()) != null) {
+                    if (line.length() < 2) {
+                        continue;
+                    }
                     key = line.substring(0, 1);
                     data = line.substring(2);
                     res.put(key, data);
@@ -1293,7 +1296,7 @@ public class CgiCall {
                                                 if (st.countTokens() == 2) {
                                                     key = st.nextToken().trim();
                                                     data = st.nextToken().trim();
-                                                } else if (st.countTokens() == 1) {
+                                                } else if (st.countTokens() == 1 && line.length() > 1) {
                                                     key = line.substring(0, 1).trim();
                                                     data = line.substring(2).trim();
                                                 } else {
