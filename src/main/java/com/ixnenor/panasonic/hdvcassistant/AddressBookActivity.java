@@ -263,7 +263,7 @@ public class AddressBookActivity extends BaseActivity {
 					public void onUnitContactSelected() {
 						// Adding one more UNIT contact may not take the count past 300; at 300 the
 						// dialog only shows a toast.
-						if (((HDVCAssistantApplication) AddressBookActivity.this.getApplication()).getAddressBook().getAllByContactType(ContactType.UNIT).size() + 1 > 300) {
+						if (((HDVCAssistantApplication) AddressBookActivity.this.getApplication()).getAddressBook().getAllByContactType(ContactType.UNIT).size() + 1 > AddressBook.MAX_UNIT_CONTACTS) {
 							Toast.makeText(AddressBookActivity.this, R.string.message_exceeded_contacts_limit, Toast.LENGTH_SHORT).show();
 						} else {
 							newAddressBookItem.setContactType(ContactType.UNIT);
@@ -275,7 +275,7 @@ public class AddressBookActivity extends BaseActivity {
 					@Override
 					public void onPersonalContactSelected() {
 						// PERSONAL contacts are capped at 100 in the same way.
-						if (((HDVCAssistantApplication) AddressBookActivity.this.getApplication()).getAddressBook().getAllByContactType(ContactType.PERSONAL).size() + 1 > 100) {
+						if (((HDVCAssistantApplication) AddressBookActivity.this.getApplication()).getAddressBook().getAllByContactType(ContactType.PERSONAL).size() + 1 > AddressBook.MAX_PERSONAL_CONTACTS) {
 							Toast.makeText(AddressBookActivity.this, R.string.message_exceeded_contacts_limit, Toast.LENGTH_SHORT).show();
 						} else {
 							newAddressBookItem.setContactType(ContactType.PERSONAL);

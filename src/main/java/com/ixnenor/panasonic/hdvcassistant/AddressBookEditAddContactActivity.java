@@ -338,7 +338,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                 // The address length limit depends on the switch: 76 characters when it is checked
                 // (H.323) and 189 when it is not (SIP). Setting a new filter array replaces any
                 // filters already on the field.
-                filter[0] = new InputFilter.LengthFilter((checked) ? 76 : 189);
+                filter[0] = new InputFilter.LengthFilter((checked)
+                        ? CallAddressValidator.H323_CALL_TYPE_MAX_ADDR_LEN
+                        : CallAddressValidator.SIP_CALL_TYPE_MAX_ADDR_LEN);
                 ((EditText)findViewById(R.id.single_site_address)).setFilters(filter);
             }
         });
@@ -375,7 +377,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
             InputFilter[] filter = new InputFilter[1];
             // The limit follows the stored call type of the entry being edited: 76 for H.323, 189
             // otherwise.
-            filter[0] = new InputFilter.LengthFilter((addrBookItem.isH323Call()) ? 76 : 189);
+            filter[0] = new InputFilter.LengthFilter((addrBookItem.isH323Call())
+                    ? CallAddressValidator.H323_CALL_TYPE_MAX_ADDR_LEN
+                    : CallAddressValidator.SIP_CALL_TYPE_MAX_ADDR_LEN);
             ((EditText)findViewById(R.id.single_site_address)).setFilters(filter);
 
             if (addrBookItem.isSingleSiteItem()) {
@@ -473,7 +477,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
             InputFilter[] filter = new InputFilter[1];
             // The limit comes from the item's own H.323 flag, even though the switch above is
             // checked only for single-site H.323 items.
-            filter[0] = new InputFilter.LengthFilter((addrBookItem.isH323Call()) ? 76 : 189);
+            filter[0] = new InputFilter.LengthFilter((addrBookItem.isH323Call())
+                    ? CallAddressValidator.H323_CALL_TYPE_MAX_ADDR_LEN
+                    : CallAddressValidator.SIP_CALL_TYPE_MAX_ADDR_LEN);
             ((EditText)findViewById(R.id.single_site_address)).setFilters(filter);
 
             // Without a source extra, only the name and speed dial can be edited. The address, the
@@ -502,9 +508,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // The test is for result code 0, which is the value of Activity.RESULT_CANCELED. Picks are
-        // accepted only with that code and non-null data.
-        if (resultCode == 0) {      // returned from a valid contact picking...
+        // The address book returns its pick with RESULT_CANCELED. Picks are accepted only with
+        // that code and non-null data.
+        if (resultCode == RESULT_CANCELED) {      // returned from a valid contact picking...
             if (data != null) {
                 AddressBookItem addressBookItemSelected =
                        data.getParcelableExtra(INTENT_PARAM_ADDRESS_BOOK_EDITADD_ACTIVITY_DATA);
@@ -708,9 +714,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
             // Proceed only when it is within limits. Below are the conditions:
             // 1. unit contacts total is <= limit, and contact to add is a unit contact
             // 2. personal contacts total is <= limit, and contact to add is a personal contact
-            if ((totalCurrentEntries > 300
+            if ((totalCurrentEntries > AddressBook.MAX_UNIT_CONTACTS
                     && addressBookItem.getContactType().equals(ContactType.UNIT))
-                || (totalCurrentEntries > 100
+                || (totalCurrentEntries > AddressBook.MAX_PERSONAL_CONTACTS
                     && addressBookItem.getContactType().equals(ContactType.PERSONAL))) {
                 Toast.makeText(this,
                         R.string.message_exceeded_contacts_limit,
@@ -739,9 +745,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
         // Valid speed dials are 1 to 100 for personal contacts and 1 to 300 for unit contacts.
         if (speedDial < 1
                 || (addressBookItem.getContactType().equals(ContactType.PERSONAL)
-                      && speedDial > 100)
+                      && speedDial > AddressBook.MAX_PERSONAL_CONTACTS)
                 || (addressBookItem.getContactType().equals(ContactType.UNIT)
-                      && speedDial > 300)) {
+                      && speedDial > AddressBook.MAX_UNIT_CONTACTS)) {
             Toast.makeText(this,
                     R.string.message_speed_dial_out_of_range,
                     Toast.LENGTH_SHORT).show();
@@ -844,9 +850,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                     // bring it to 101, so the save is rejected.
                     totalCurrentEntries++;
 
-                    if ((totalCurrentEntries > 300
+                    if ((totalCurrentEntries > AddressBook.MAX_UNIT_CONTACTS
                         && addressBookItem.getContactType().equals(ContactType.UNIT))
-                       || (totalCurrentEntries > 100
+                       || (totalCurrentEntries > AddressBook.MAX_PERSONAL_CONTACTS
                         && addressBookItem.getContactType().equals(ContactType.PERSONAL))) {
                         Toast.makeText(this,
                                 R.string.message_exceeded_contacts_limit,
@@ -882,9 +888,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                 // Proceed only when it is within limits. Below are the conditions:
                 // 1. unit contacts total is <= limit, and contact to add is a unit contact
                 // 2. personal contacts total is <= limit, and contact to add is a personal contact
-                if ((totalCurrentEntries > 300
+                if ((totalCurrentEntries > AddressBook.MAX_UNIT_CONTACTS
                     && addressBookItem.getContactType().equals(ContactType.UNIT))
-                   || (totalCurrentEntries > 100
+                   || (totalCurrentEntries > AddressBook.MAX_PERSONAL_CONTACTS
                     && addressBookItem.getContactType().equals(ContactType.PERSONAL))) {
                     Toast.makeText(this,
                            R.string.message_exceeded_contacts_limit,
@@ -917,9 +923,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                     // Proceed only when it is within limits. Below are the conditions:
                     // 1. unit contacts total is <= limit, and contact to add is a unit contact
                     // 2. personal contacts total is <= limit, and contact to add is a personal contact
-                    if ((totalCurrentEntries > 300
+                    if ((totalCurrentEntries > AddressBook.MAX_UNIT_CONTACTS
                         && addressBookItem.getContactType().equals(ContactType.UNIT))
-                     || (totalCurrentEntries > 100
+                     || (totalCurrentEntries > AddressBook.MAX_PERSONAL_CONTACTS
                         && addressBookItem.getContactType().equals(ContactType.PERSONAL))) {
                         Toast.makeText(this,
                                 R.string.message_exceeded_contacts_limit,
@@ -950,9 +956,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                 // Proceed only when it is within limits. Below are the conditions:
                 // 1. unit contacts total is <= limit, and contact to add is a unit contact
                 // 2. personal contacts total is <= limit, and contact to add is a personal contact
-                if ((totalCurrentEntries > 300
+                if ((totalCurrentEntries > AddressBook.MAX_UNIT_CONTACTS
                     && addressBookItem.getContactType().equals(ContactType.UNIT))
-                 || (totalCurrentEntries > 100
+                 || (totalCurrentEntries > AddressBook.MAX_PERSONAL_CONTACTS
                     && addressBookItem.getContactType().equals(ContactType.PERSONAL))) {
                     Toast.makeText(this,
                            R.string.message_exceeded_contacts_limit,
@@ -987,9 +993,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                         // Proceed only when it is within limits. Below are the conditions:
                         // 1. unit contacts total is <= limit, and contact to add is a unit contact
                         // 2. personal contacts total is <= limit, and contact to add is a personal contact
-                        if ((totalCurrentEntries > 300
+                        if ((totalCurrentEntries > AddressBook.MAX_UNIT_CONTACTS
                             && addressBookItem.getContactType().equals(ContactType.UNIT))
-                         || (totalCurrentEntries > 100
+                         || (totalCurrentEntries > AddressBook.MAX_PERSONAL_CONTACTS
                             && addressBookItem.getContactType().equals(ContactType.PERSONAL))) {
                             Toast.makeText(this,
                                     R.string.message_exceeded_contacts_limit,
@@ -1021,9 +1027,9 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                     // Proceed only when it is within limits. Below are the conditions:
                     // 1. unit contacts total is <= limit, and contact to add is a unit contact
                     // 2. personal contacts total is <= limit, and contact to add is a personal contact
-                    if ((totalCurrentEntries > 300
+                    if ((totalCurrentEntries > AddressBook.MAX_UNIT_CONTACTS
                         && addressBookItem.getContactType().equals(ContactType.UNIT))
-                     || (totalCurrentEntries > 100
+                     || (totalCurrentEntries > AddressBook.MAX_PERSONAL_CONTACTS
                         && addressBookItem.getContactType().equals(ContactType.PERSONAL))) {
                         Toast.makeText(this,
                                R.string.message_exceeded_contacts_limit,

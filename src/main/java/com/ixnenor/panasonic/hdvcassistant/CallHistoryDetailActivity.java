@@ -97,7 +97,7 @@ public class CallHistoryDetailActivity extends BaseActivity {
                 count += siteAddresses.size() == 1 ? 1 : siteAddresses.size() + 1;
                 // Unit contacts are capped at 300 and personal contacts at 100; the edit screen is
                 // opened only when the new entry fits.
-                if(count > 300) {
+                if(count > AddressBook.MAX_UNIT_CONTACTS) {
                     Toast.makeText(CallHistoryDetailActivity.this, R.string.message_exceeded_contacts_limit, Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -114,7 +114,7 @@ public class CallHistoryDetailActivity extends BaseActivity {
                 AddressBook addressBook = ((HDVCAssistantApplication) CallHistoryDetailActivity.this.getApplication()).getAddressBook();
                 int count = addressBook.getAllByContactType(ContactType.PERSONAL).size();
                 count += siteAddresses.size() == 1 ? 1 : siteAddresses.size() + 1;
-                if(count > 100) {
+                if(count > AddressBook.MAX_PERSONAL_CONTACTS) {
                     Toast.makeText(CallHistoryDetailActivity.this, R.string.message_exceeded_contacts_limit, Toast.LENGTH_SHORT).show();
                 } else {
                     newAddressBookItem.setContactType(ContactType.PERSONAL);

@@ -68,7 +68,8 @@ public class ManualDialActivity extends BaseActivity
 				// The limit depends on the switch: 76 characters when checked and 189 when
 				// unchecked. validateTextFields reads checked as H323 and unchecked as SIP. Only
 				// the second party field gets this filter.
-				filter[0] = new InputFilter.LengthFilter(isChecked? 76 : 189);
+				filter[0] = new InputFilter.LengthFilter(isChecked ? CallAddressValidator.H323_CALL_TYPE_MAX_ADDR_LEN
+						: CallAddressValidator.SIP_CALL_TYPE_MAX_ADDR_LEN);
 				secondPartyText.setFilters(filter);
 			}
 		});
@@ -205,7 +206,7 @@ public class ManualDialActivity extends BaseActivity
 						// 100 for personal contacts.
 						int amountOfAmountOfUnitContactsToAdd = newAddressBookItem.isSingleSiteItem() ? 1 : (newAddressBookItem.getSiteNames().size()+1);
 						
-						if ((amountOfUnitContactsAlreadyStored+amountOfAmountOfUnitContactsToAdd) > 300) {
+						if ((amountOfUnitContactsAlreadyStored+amountOfAmountOfUnitContactsToAdd) > AddressBook.MAX_UNIT_CONTACTS) {
 							Toast.makeText(ManualDialActivity.this, R.string.message_exceeded_contacts_limit,
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -225,7 +226,7 @@ public class ManualDialActivity extends BaseActivity
 								getAllByContactType(ContactType.PERSONAL).size();
 						int amountOfAmountOfPersonalContactsToAdd = newAddressBookItem.isSingleSiteItem() ? 1 : (newAddressBookItem.getSiteNames().size()+1);
 						
-						if ((amountOfPersonalContactsAlreadyStored+amountOfAmountOfPersonalContactsToAdd) > 100) {
+						if ((amountOfPersonalContactsAlreadyStored+amountOfAmountOfPersonalContactsToAdd) > AddressBook.MAX_PERSONAL_CONTACTS) {
 							Toast.makeText(ManualDialActivity.this, R.string.message_exceeded_contacts_limit,
 									Toast.LENGTH_SHORT).show();
 						} else {

@@ -18,6 +18,7 @@ import com.ixnenor.panasonic.hdvcassistant.xml.ContactsXml;
 import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,7 +45,7 @@ public class ContactsAcquisitionUpdaterTask extends RecurrentUpdaterTask {
 			}
 			Pair<Integer, String> result = cgi.downloadAddressBook();
 			// Each pass loads the book afresh, so local changes that the unit refused are undone.
-			if (result == null || result.first != 200) {
+			if (result == null || result.first != HttpURLConnection.HTTP_OK) {
 				return;
 			}
 			final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()

@@ -8,6 +8,7 @@ import com.ixnenor.panasonic.hdvcassistant.HDVCAssistantApplication;
 import com.ixnenor.panasonic.hdvcassistant.cgi.CgiCall;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class CallHistoryManager {
         CgiCall cgiCall = app.getCgiCall();
         if (cgiCall != null) {
             Pair<Integer, String> result = cgiCall.downloadCallHistory();
-            if (result != null && result.first == 200) {
+            if (result != null && result.first == HttpURLConnection.HTTP_OK) {
                 String xml = null;
                 try {
                     xml = result.second;

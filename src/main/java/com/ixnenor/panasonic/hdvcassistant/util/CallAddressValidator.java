@@ -48,7 +48,7 @@ public class CallAddressValidator {
                                     boolean validDomain = true;
                                     while (tokenizer.hasMoreTokens()) {
                                         String token = tokenizer.nextToken();
-                                        if ((token.length() > 63) || token.startsWith("-") || token.endsWith("-") ||
+                                        if ((token.length() > SIP_CALL_TYPE_MAX_SUBDOMAIN_LEN) || token.startsWith("-") || token.endsWith("-") ||
                                                 Character.isDigit(token.charAt(0))) {
                                             validDomain = false;
                                             break;

@@ -3,6 +3,7 @@ package com.ixnenor.panasonic.hdvcassistant.xml;
 import android.content.Context;
 import android.util.Log;
 
+import com.ixnenor.panasonic.hdvcassistant.model.AddressBook;
 import com.ixnenor.panasonic.hdvcassistant.model.AddressBookItem;
 import com.ixnenor.panasonic.hdvcassistant.model.ConnectionModeType;
 import com.ixnenor.panasonic.hdvcassistant.model.ContactType;
@@ -49,8 +50,9 @@ public class ContactsXml {
         rootDocument = null;
         this.context = null;
         currentModeTag = "";
-        // The 300 is only the initial size hint, and BitSet grows as higher ids are set.
-        usedContactId = new BitSet(300);
+        // The unit contact limit is only the initial size hint, and BitSet grows as higher ids
+        // are set.
+        usedContactId = new BitSet(AddressBook.MAX_UNIT_CONTACTS);
 
         if (context == null) {
             Log.e(this.getClass().getSimpleName(), "Context is null!");
