@@ -62,7 +62,7 @@ public class AddressBookActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View vw = null;
-			final AddressBookItem item = (AddressBookItem) this.addressBookItems.get(position);
+			final AddressBookItem item = this.addressBookItems.get(position);
 
 			// A row with a header is a section separator and gets the separator layout with no
 			// call button or touch handling.

@@ -366,8 +366,7 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                                     R.string.edit_add_personal_contact));
             ((EditText)findViewById(R.id.groupsite_name)).setText(addrBookItem.getGroupName());
             ((EditText)findViewById(R.id.speed_dial))
-                                .setText(new StringBuilder()
-                                            .append(addrBookItem.getSpeedDial()).toString());
+                                .setText("" + addrBookItem.getSpeedDial());
             // In edit mode the number of sites is fixed, so the multipoint radios are locked.
             findViewById(R.id.no_multipoint).setEnabled(false);
             findViewById(R.id.twosite_multipoint).setEnabled(false);

@@ -85,7 +85,6 @@ public class CallHistoryDetailActivity extends BaseActivity {
         final AddressBookItem newAddressBookItem = AddressBook.createNewEntryFromSiteAddress(addresses, callHistory.getCallType().equals(CallSessionType.H323));
         final Intent intent = new Intent(this, AddressBookEditAddContactActivity.class);
         intent.putExtra("INTENT_ACTIVITY_EDITADD_MODE", "INTENT_ACTIVITY_ADD_MODE");
-        final List<String> siteAddresses = addresses;
         ContactTypeDialog contactTypeDlg = new ContactTypeDialog(this) {
             @Override
             public void onUnitContactSelected() {
@@ -94,7 +93,7 @@ public class CallHistoryDetailActivity extends BaseActivity {
                 // A single address takes one slot; several addresses take one slot each plus one
                 // for the group entry. Two parties with 299 unit contacts gives 302, over the
                 // limit.
-                count += siteAddresses.size() == 1 ? 1 : siteAddresses.size() + 1;
+                count += addresses.size() == 1 ? 1 : addresses.size() + 1;
                 // Unit contacts are capped at 300 and personal contacts at 100; the edit screen is
                 // opened only when the new entry fits.
                 if(count > AddressBook.MAX_UNIT_CONTACTS) {
@@ -113,7 +112,7 @@ public class CallHistoryDetailActivity extends BaseActivity {
             public void onPersonalContactSelected() {
                 AddressBook addressBook = ((HDVCAssistantApplication) CallHistoryDetailActivity.this.getApplication()).getAddressBook();
                 int count = addressBook.getAllByContactType(ContactType.PERSONAL).size();
-                count += siteAddresses.size() == 1 ? 1 : siteAddresses.size() + 1;
+                count += addresses.size() == 1 ? 1 : addresses.size() + 1;
                 if(count > AddressBook.MAX_PERSONAL_CONTACTS) {
                     Toast.makeText(CallHistoryDetailActivity.this, R.string.message_exceeded_contacts_limit, Toast.LENGTH_SHORT).show();
                 } else {

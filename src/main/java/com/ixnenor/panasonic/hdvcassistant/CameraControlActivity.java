@@ -94,8 +94,6 @@ public class CameraControlActivity extends BaseActivity {
 
             @Override
             public boolean onTouch(View motionView, MotionEvent event) {
-                boolean filtered = false;
-
                 // -1 is used when the intent carries no site index.
                 final int siteIndex = currentIntent.getIntExtra(INTENT_SITE_INDEX_PARAM, -1);
 
@@ -176,7 +174,7 @@ public class CameraControlActivity extends BaseActivity {
 
                 // Returning false lets the button keep its normal pressed-state handling after
                 // this listener runs.
-                return filtered;
+                return false;
             }
         };
 
@@ -196,8 +194,6 @@ public class CameraControlActivity extends BaseActivity {
 
             @Override
             public boolean onTouch(View motionView, MotionEvent event) {
-                boolean filtered = false;
-
                 final int siteIndex = currentIntent.getIntExtra(INTENT_SITE_INDEX_PARAM, -1);
 
                 String directionString = "";
@@ -265,7 +261,7 @@ public class CameraControlActivity extends BaseActivity {
                     }.execute();
                 }
 
-                return filtered;
+                return false;
             }
         };
 
@@ -324,7 +320,7 @@ public class CameraControlActivity extends BaseActivity {
         // The site counts as local only when the index is 0 and the name matches the local-site
         // label. Only then do the camera's capabilities limit the controls; remote sites keep
         // every control enabled.
-        boolean localSite = (siteIndex == 0 && getString(R.string.local_site_dialog_item).equals(siteName))?true:false;
+        boolean localSite = siteIndex == 0 && getString(R.string.local_site_dialog_item).equals(siteName);
         findViewById(R.id.tilt_up_button).setEnabled(localSite?(currentSystemState.getCameraState().isTiltable()):true);
         findViewById(R.id.tilt_down_button).setEnabled(localSite?(currentSystemState.getCameraState().isTiltable()):true);
         findViewById(R.id.pan_left_button).setEnabled(localSite?(currentSystemState.getCameraState().isPannable()):true);

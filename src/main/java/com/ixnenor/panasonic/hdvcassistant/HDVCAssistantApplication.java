@@ -190,7 +190,7 @@ public class HDVCAssistantApplication extends Application {
 	}
 	
 	public boolean isContactsAcquisitionUpdaterEnabled() {
-		return contactsUpdater == null ? false : true;
+		return contactsUpdater != null;
 	}
 	
 	/**

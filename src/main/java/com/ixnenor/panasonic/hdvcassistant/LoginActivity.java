@@ -336,7 +336,6 @@ public class LoginActivity extends FragmentActivity implements AdapterView.OnIte
 
                                     HDVCAssistantApplication app = (HDVCAssistantApplication) getApplication();
                                     String user = profile.getUserName();
-                                    String pass = value;
                                     String ip = profile.getIpAddress();
 
                                     new AsyncCgi<Boolean>(LoginActivity.this) {
@@ -344,7 +343,7 @@ public class LoginActivity extends FragmentActivity implements AdapterView.OnIte
                                         protected Boolean doInBackground(Void... params) {
                                             // The login runs off the UI thread. The result is
                                             // handled in onPostExecute on the UI thread.
-                                            return app.login(ip, user, pass);
+                                            return app.login(ip, user, value);
                                         }
 
                                         @Override

@@ -1300,7 +1300,7 @@ public class CgiCall {
                                                     key = line.substring(0, 1).trim();
                                                     data = line.substring(2).trim();
                                                 } else {
-                                                    Log.e(this.getClass().getSimpleName(), "Tokenizer error: " + line);
+                                                    Log.e(TAG, "Tokenizer error: " + line);
                                                     continue;
                                                 }
 

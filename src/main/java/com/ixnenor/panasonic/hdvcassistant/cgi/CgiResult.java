@@ -50,9 +50,7 @@ public class CgiResult {
     }
 
     public CommandResult[] getAllCommandResults() {
-        CommandResult[] result = commandResultList.toArray(new CommandResult[0]);
-
-        return result;
+        return commandResultList.toArray(new CommandResult[0]);
     }
 
     /**

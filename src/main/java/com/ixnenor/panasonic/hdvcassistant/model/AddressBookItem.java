@@ -73,7 +73,7 @@ public class AddressBookItem implements Parcelable {
             address = in.readString();
 
         byte h323CallPresent = in.readByte();
-        h323Call = (h323CallPresent != 1) ? false : true;
+        h323Call = h323CallPresent == 1;
 
         // Each site entry is rebuilt through CREATOR; readList appends to the list, which starts
         // empty here.

@@ -201,7 +201,7 @@ public class CameraPresetDialog extends AlertDialog.Builder {
 	    		
 				// Success means the reply holds "cmdret" equal to "0"; a null reply or any other
 				// value is treated as failure and shows no toast.
-				return (ret != null && ret.containsKey("cmdret") && ret.get("cmdret").equals("0")) ? true : false;
+				return ret != null && ret.containsKey("cmdret") && ret.get("cmdret").equals("0");
 			}
 	    	
 	    	@Override

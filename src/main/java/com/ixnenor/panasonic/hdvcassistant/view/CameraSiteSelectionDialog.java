@@ -69,7 +69,7 @@ public class CameraSiteSelectionDialog extends AlertDialog.Builder {
 			
 			// Search for party IP addresses in the address book
 			addressBookItem = app.getAddressBook().searchAddressBook(ipAddressList,
-				(sysState.getConferenceInfo().getCallSessionType().equals(CallSessionType.H323) ? true : false));
+				sysState.getConferenceInfo().getCallSessionType().equals(CallSessionType.H323));
 		} else {
 			addressBookItem = prefferedAddressbookItem;
 		}

@@ -138,8 +138,7 @@ public class IncomingCallDialog extends AlertDialog.Builder {
                             @Override
                             protected Map<String, String> doInBackground(Void... arg0) {
                                 SystemState sysState = ((HDVCAssistantApplication)IncomingCallDialog.this.getContext().getApplicationContext()).getSysState();
-                                Map<String, String> result = getCgiCall().disconnectionRequest(Integer.decode(sysState.getConferenceInfo().getCallSessionType().getCallSessionId()));
-                                return result;
+                                return getCgiCall().disconnectionRequest(Integer.decode(sysState.getConferenceInfo().getCallSessionType().getCallSessionId()));
                             }
 
                             @Override

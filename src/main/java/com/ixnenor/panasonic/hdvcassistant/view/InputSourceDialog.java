@@ -177,7 +177,7 @@ public class InputSourceDialog extends Dialog {
 	                            		break;
 	                            	}
 
-	                            	return (result != null && result.containsKey("cmdret") && result.get("cmdret").equals("0")) ? true : false;
+	                            	return result != null && result.containsKey("cmdret") && result.get("cmdret").equals("0");
 	                            }
 	
 	                            @Override

@@ -158,7 +158,7 @@ public class OutgoingCallDialog extends AlertDialog.Builder {
 				isShown = false;
 				
 				// If in manual dial activity, terminate it when the outgoing dialog has been dismissed
-				if ((BaseActivity)context instanceof ManualDialActivity) {		
+				if (context instanceof ManualDialActivity) {		
 					((BaseActivity)context).finish();
 				}
 			}
