@@ -133,11 +133,11 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
         findViewById(R.id.button_save_contact).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View btn) {
-                AddressBookItem temp = validateFields();
+                AddressBookItem validatedItem = validateFields();
                 // A null result means validation failed and the save is abandoned. Validation may
                 // already have changed speed dial used flags, or added new site entries to the
                 // address book, before it gave up, so availability is synced again here.
-                if (temp == null) {
+                if (validatedItem == null) {
                     ((HDVCAssistantApplication)AddressBookEditAddContactActivity.this.getApplication())
                                         .getAddressBook().syncSpeedDialAvailability();
                 } else {
@@ -145,7 +145,7 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
                     // failing, it still holds the entry as it was opened, and isModified compares
                     // against that; a failed upload in edit mode puts that entry back.
                     final AddressBookItem openedItem = addrBookItem;
-                    addrBookItem = temp;
+                    addrBookItem = validatedItem;
                     // Personal contacts are written to the local DB table and take effect at once.
                     // Every other contact type goes through the device upload below.
                     if (addrBookItem.getContactType().equals(ContactType.PERSONAL)) {
@@ -658,16 +658,16 @@ public class AddressBookEditAddContactActivity extends BaseActivity {
             }
 
             // Determine the element to select for multipoint
-            int tempId;
+            int openedMultiPointId;
             // Any entry that is neither single-site nor two-site is treated as three-site here.
             if (addrBookItem.isSingleSiteItem()) {
-                tempId = R.id.no_multipoint;
+                openedMultiPointId = R.id.no_multipoint;
             } else if (addrBookItem.getSiteNames().size() == 2) {
-                tempId = R.id.twosite_multipoint;
+                openedMultiPointId = R.id.twosite_multipoint;
             } else {
-                tempId = R.id.threesite_multipoint;
+                openedMultiPointId = R.id.threesite_multipoint;
             }
-            if (multiPointId != tempId) {
+            if (multiPointId != openedMultiPointId) {
                 return true;
             } else if (addrBookItem.getAddress() != null
                     && !addrBookItem.getAddress().equals(singleSiteAddress)) {

@@ -204,9 +204,9 @@ public class ManualDialActivity extends BaseActivity
 						// A multi-site item counts as its site names plus one, for example 3 names
 						// gives 4 entries toward the limit; the limit is 300 for unit contacts and
 						// 100 for personal contacts.
-						int amountOfAmountOfUnitContactsToAdd = newAddressBookItem.isSingleSiteItem() ? 1 : (newAddressBookItem.getSiteNames().size()+1);
+						int amountOfUnitContactsToAdd = newAddressBookItem.isSingleSiteItem() ? 1 : (newAddressBookItem.getSiteNames().size()+1);
 						
-						if ((amountOfUnitContactsAlreadyStored+amountOfAmountOfUnitContactsToAdd) > AddressBook.MAX_UNIT_CONTACTS) {
+						if ((amountOfUnitContactsAlreadyStored+amountOfUnitContactsToAdd) > AddressBook.MAX_UNIT_CONTACTS) {
 							Toast.makeText(ManualDialActivity.this, R.string.message_exceeded_contacts_limit,
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -224,9 +224,9 @@ public class ManualDialActivity extends BaseActivity
 						// same for single items of course
 						int amountOfPersonalContactsAlreadyStored = ((HDVCAssistantApplication) ManualDialActivity.this.getApplication()).getAddressBook().
 								getAllByContactType(ContactType.PERSONAL).size();
-						int amountOfAmountOfPersonalContactsToAdd = newAddressBookItem.isSingleSiteItem() ? 1 : (newAddressBookItem.getSiteNames().size()+1);
+						int amountOfPersonalContactsToAdd = newAddressBookItem.isSingleSiteItem() ? 1 : (newAddressBookItem.getSiteNames().size()+1);
 						
-						if ((amountOfPersonalContactsAlreadyStored+amountOfAmountOfPersonalContactsToAdd) > AddressBook.MAX_PERSONAL_CONTACTS) {
+						if ((amountOfPersonalContactsAlreadyStored+amountOfPersonalContactsToAdd) > AddressBook.MAX_PERSONAL_CONTACTS) {
 							Toast.makeText(ManualDialActivity.this, R.string.message_exceeded_contacts_limit,
 									Toast.LENGTH_SHORT).show();
 						} else {

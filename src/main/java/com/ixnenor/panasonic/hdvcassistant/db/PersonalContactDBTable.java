@@ -112,26 +112,26 @@ public class PersonalContactDBTable {
 				// Every contact ID stored in the three site refs must belong to a personal row
 				// returned by this query, or the binary search returns a negative index and the
 				// array access throws.
-				int site1_index = sitesMap.get(item).get(0);
-				int site2_index = sitesMap.get(item).get(1);
-				int site3_index = sitesMap.get(item).get(2);
-				if (site1_index != -1) {
+				int site1ContactId = sitesMap.get(item).get(0);
+				int site2ContactId = sitesMap.get(item).get(1);
+				int site3ContactId = sitesMap.get(item).get(2);
+				if (site1ContactId != -1) {
 					AddressBookItem key = new AddressBookItem();
-					key.setContactId(site1_index);
+					key.setContactId(site1ContactId);
 					int addressBookPosition = Arrays.binarySearch(addressBookItemListAry, key,
 							contactIdOrder);
 					sitesList.add(addressBookItemListAry[addressBookPosition]);
 				}
-				if (site2_index != -1) {
+				if (site2ContactId != -1) {
 					AddressBookItem key = new AddressBookItem();
-					key.setContactId(site2_index);
+					key.setContactId(site2ContactId);
 					int addressBookPosition = Arrays.binarySearch(addressBookItemListAry, key,
 							contactIdOrder);
 					sitesList.add(addressBookItemListAry[addressBookPosition]);
 				}
-				if (site3_index != -1) {
+				if (site3ContactId != -1) {
 					AddressBookItem key = new AddressBookItem();
-					key.setContactId(site3_index);
+					key.setContactId(site3ContactId);
 					int addressBookPosition = Arrays.binarySearch(addressBookItemListAry, key,
 							contactIdOrder);
 					sitesList.add(addressBookItemListAry[addressBookPosition]);

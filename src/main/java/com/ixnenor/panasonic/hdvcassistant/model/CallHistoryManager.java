@@ -86,30 +86,30 @@ public class CallHistoryManager {
     private List<CallHistory> parseCallHistoryXml(Document doc) {
         List<CallHistory> callHistoryList = new ArrayList<CallHistory>();
         if (doc != null) {
-            NodeList nodeList1 = doc.getElementsByTagName("CallHist");
-            if (nodeList1 != null && nodeList1.getLength() > 0) {
-                Element callHistElement = (Element) nodeList1.item(0);
+            NodeList sectionList = doc.getElementsByTagName("CallHist");
+            if (sectionList != null && sectionList.getLength() > 0) {
+                Element callHistElement = (Element) sectionList.item(0);
                 if (callHistElement != null) {
                     if (connectionModeType == ConnectionModeType.NORMALMODE) {
-                        nodeList1 = callHistElement.getElementsByTagName("NormalMode");
+                        sectionList = callHistElement.getElementsByTagName("NormalMode");
                     } else if (connectionModeType == ConnectionModeType.NGNMODE) {
-                        nodeList1 = callHistElement.getElementsByTagName("NGNMode");
+                        sectionList = callHistElement.getElementsByTagName("NGNMode");
                     } else if (connectionModeType == ConnectionModeType.NATTRAVERSALMODE) {
-                        nodeList1 = callHistElement.getElementsByTagName("NATMode");
+                        sectionList = callHistElement.getElementsByTagName("NATMode");
                     }
 
-                    if (nodeList1 != null && nodeList1.getLength() > 0) {
-                        callHistElement = (Element) nodeList1.item(0);
+                    if (sectionList != null && sectionList.getLength() > 0) {
+                        callHistElement = (Element) sectionList.item(0);
                         if (callHistElement != null) {
-                            NodeList nodeList2 = callHistElement.getElementsByTagName("HistSend");
-                            if (nodeList2 != null && nodeList2.getLength() > 0) {
-                                Element histSendElement = (Element) nodeList2.item(0);
+                            NodeList directionList = callHistElement.getElementsByTagName("HistSend");
+                            if (directionList != null && directionList.getLength() > 0) {
+                                Element histSendElement = (Element) directionList.item(0);
                                 if (histSendElement != null) {
-                                    NodeList nodeList3 = histSendElement.getElementsByTagName("Hist");
+                                    NodeList histList = histSendElement.getElementsByTagName("Hist");
 
-                                    for (int i = 0; i < nodeList3.getLength(); i++) {
+                                    for (int i = 0; i < histList.getLength(); i++) {
                                         CallHistory callHistory = new CallHistory();
-                                        if (callHistory.parseXml((Element) nodeList3.item(i))) {
+                                        if (callHistory.parseXml((Element) histList.item(i))) {
                                             callHistory.setCallDirectionType(CallDirectionType.OUTGOING);
                                             callHistoryList.add(callHistory);
                                         }
@@ -117,15 +117,15 @@ public class CallHistoryManager {
                                 }
                             }
 
-                            nodeList2 = callHistElement.getElementsByTagName("HistRecv");
-                            if (nodeList2 != null && nodeList2.getLength() > 0) {
-                                Element histRecvElement = (Element) nodeList2.item(0);
+                            directionList = callHistElement.getElementsByTagName("HistRecv");
+                            if (directionList != null && directionList.getLength() > 0) {
+                                Element histRecvElement = (Element) directionList.item(0);
                                 if (histRecvElement != null) {
-                                    NodeList nodeList3 = histRecvElement.getElementsByTagName("Hist");
+                                    NodeList histList = histRecvElement.getElementsByTagName("Hist");
 
-                                    for (int i = 0; i < nodeList3.getLength(); i++) {
+                                    for (int i = 0; i < histList.getLength(); i++) {
                                         CallHistory callHistory = new CallHistory();
-                                        if (callHistory.parseXml((Element) nodeList3.item(i))) {
+                                        if (callHistory.parseXml((Element) histList.item(i))) {
                                             callHistory.setCallDirectionType(CallDirectionType.INCOMING);
                                             callHistoryList.add(callHistory);
                                         }
