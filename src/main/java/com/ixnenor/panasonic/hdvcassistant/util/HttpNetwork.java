@@ -44,6 +44,7 @@ public final class HttpNetwork {
     private static final String BOUNDARY_SEPARATOR_END   = "--boundary--" + LINE_SEPARATOR;
     private static final int    DEFAULT_BUFFER_SIZE      = 4096;
 
+    /** One context serves every request, so the requests run one at a time. */
     private final BasicHttpContext context;
     private final DefaultHttpClient client;
     private String host;
@@ -102,7 +103,7 @@ public final class HttpNetwork {
      * @param command Device address
      * @return Pair object {Error status, String response}
      */
-    public Pair<Integer, String> getRequest(String command) {
+    public synchronized Pair<Integer, String> getRequest(String command) {
         Pair<Integer, String> result = null;
 
         try {
@@ -144,7 +145,7 @@ public final class HttpNetwork {
      * @param body Custom XML data
      * @return Pair object {Error status, String Response}
      */
-    public Pair<Integer, String> postRequest(String command, String body) {
+    public synchronized Pair<Integer, String> postRequest(String command, String body) {
         Pair<Integer, String> result = null;
 
         try {
@@ -187,7 +188,7 @@ public final class HttpNetwork {
      * @param body Custom XML data
      * @return Pair object {Error status, String Response}
      */
-    public Pair<Integer, String> addressBookUploadRequest(String command, String body) {
+    public synchronized Pair<Integer, String> addressBookUploadRequest(String command, String body) {
         Pair<Integer, String> result = null;
 
         try {
